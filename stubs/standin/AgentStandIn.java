@@ -216,18 +216,18 @@ public class AgentStandIn {
 
     synchronized byte[] getEvents(List<Ev> log, Integer deviceID, long start, int max) throws Failed {
         List<byte[]> found = new ArrayList<byte[]>();
-        long first = -1;
+        long next = start;
         int size = 12;
         for (Ev e : log) {
             if (e.index >= start && found.size() < max && (deviceID == null || e.deviceID == deviceID)) {
-                if (first < 0) first = e.index;
+                next = e.index + 1;
                 found.add(e.record());
                 size += found.get(found.size() - 1).length;
             }
         }
         if (found.isEmpty()) throw new Failed(Code.file_not_exist);
         byte[] r = new byte[size];
-        Tool.setValue(r, first, 0, 8);
+        Tool.setValue(r, next - found.size(), 0, 8);
         Tool.setValue(r, found.size(), 8, 4);
         int off = 12;
         for (byte[] f : found) {
@@ -260,7 +260,6 @@ public class AgentStandIn {
                 }
             }
         };
-        t.setDaemon(true);
         t.start();
     }
 

@@ -38,8 +38,9 @@ import tool.Tool;
  *   Lock, ForceLock   0-3 password index, 4.. password / -
  *   MiscRequest       0-3 operation / -
  *   ClearLog          0-7 first index to keep / 0-7 first index now
- *   GetEvent          0-7 start, 8-11 most / 0-7 index of the first event sent, 8-11 count,
- *                     the event records (see Event); file_not_exist when none is left from start
+ *   GetEvent          0-7 start, 8-11 most / 0-7 where the next batch starts, less the count,
+ *                     8-11 count, the event records (see Event); file_not_exist when none is
+ *                     left from start
  *   PROXY_GET_ALL_DEVICE         0-3 0 / 0-3 count, then a controller each: 0-3 uid,
  *                     4-7 device id, 8-11 port, 12 ssl, 13-15 lengths of ip, model, name, 16.. them
  *   PROXY_GET_DEVICE_ERROR_INFO  12 bytes 0 / 0-3 count, then a controller each: 0-3 uid,
@@ -275,7 +276,10 @@ public class Agent {
         return earliestEvtIndex;
     }
 
-    /** Adds to list at most max events of that controller from index start on; returns the index of the first. */
+    /**
+     * Adds to list at most max events of that controller from index start on; returns the index
+     * the batch counts from: that plus the number added is where the next batch starts.
+     */
     public long getEvent(long start, int max, List list, int deviceID) throws AgentException {
         byte[] data = new byte[12];
         Tool.setValue(data, start, 0, 8);
