@@ -354,9 +354,18 @@ class Controller {
         return changed(reply(op, 8), 1, "Channel " + Rec.get(c.rec, CH, "logicalchannelnumber") + " changed");
     }
 
+    /** The host channel with that logical number, or null. */
+    Chan host(long n) {
+        try {
+            return channel(n, 2);
+        } catch (Refused e) {
+            return null;
+        }
+    }
+
     byte[] hostIds(int op, long[] p) throws Refused {
-        Chan c = channel(p[0], 2);
-        if (c.hostIds.isEmpty()) {
+        Chan c = host(p[0]);
+        if (c == null || c.hostIds.isEmpty()) {
             byte[] r = reply(op, 20);
             Tool.setValue(r, 0xFFFE, 6, 2);
             return r;
@@ -954,7 +963,7 @@ class Controller {
             return changed(reply(op, 8), 4, "Host name removed");
         }
         if (op == 0x60 && p[2] == 0xFF) return lunList(op, wwns, p[4], 12);
-        if ((Rec.get(channel(p[0], 2).rec, CH, "channelmodeflags") & 1) == 0) {
+        if (host(p[0]) == null) {
             byte[] r = reply(op, 24);
             Tool.setValue(r, 0xFFFE, 6, 2);
             return r;
