@@ -3,7 +3,8 @@
  * fixture; it carries out each controller request (CreateEICmd, CreateGeneralTargetCmd and
  * CreateDataServiceCmd layouts) on that state and answers from it. Work that would run on real
  * hardware (rebuild, scan, format, clone ...) is taken as started; each progress query of it
- * answers "in progress" first, then 50 percent, then 100, when its effect is applied.
+ * answers "in progress" first, then 50 percent, then 100, when its effect is applied. A new
+ * logical drive starts with its initialization; the parity abort (0x40) ends a rebuild too.
  */
 package standin;
 
@@ -670,6 +671,7 @@ class Controller {
             Rec.set(ld, LD, "Size-to-beofLogicalDrive", capacity(ld));
         }
         lds.add(ld);
+        start("ld." + Rec.get(ld, LD, "LogicalDriveID"), 0x33, null);
         byte[] r = changed(reply(op, 12), 2, "Logical drive " + Long.toHexString(Rec.get(ld, LD, "LogicalDriveID")) + " created");
         Tool.setValue(r, Rec.get(ld, LD, "LogicalDriveID"), 8, 4);
         return r;
@@ -747,7 +749,7 @@ class Controller {
         case 0x39:
         case 0x40:
             Op o = ops.get("ld." + p[0]);
-            if (o == null || (op == 0x39) != (o.kind == 0x38)) throw new Refused(NOT_FOUND, "nothing to abort");
+            if (o == null || (op == 0x39 ? o.kind != 0x38 : o.kind != 0x3D && o.kind != 0x3F)) throw new Refused(NOT_FOUND, "nothing to abort");
             ops.remove("ld." + p[0]);
             if (op == 0x39) Rec.set(ld(p[0]), LD, "Size-to-beofLogicalDrive", Rec.get(ld(p[0]), LD, "CurrentUsableLogicalDriveSize"));
             return changed(reply(op, 8), 2, "Work on logical drive " + Long.toHexString(p[0]) + " aborted");

@@ -1432,9 +1432,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
     		// Each cached logical drive is checked with getPartitionAllList, so this makes one
     		// partition query per drive and any device error stops the scan.
     		partList = getPartitionAllList(ld.getLogicalDriveID() );
-    		part = (Vector)partList.get(1);//(1)是逻辑分区列表
-    		size = (String)part.elementAt(1);//size列
-    		if (size.equals("")) {//没有分区
+    		if (partList.size() < 2) {//没有分区: one row, the partition over the whole drive
     			// Because j counts only added drives, adding at index j always appends, keeping
     			// the cache order.
     			retLds.add(j++, ld);
@@ -4702,8 +4700,8 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
 			throws AgentException, EIException {
 		byte[] outputData = new byte[8];
 		
-		// Sends the same LogicalDriveRebuildAddConti request as setRebuildAddConti.
-		agent.ndPassThrough(cmd.LogicalDriveRebuildAddConti(ld
+		// Continues the drive's migration, like setLogicalDriveMigrateConti.
+		agent.ndPassThrough(cmd.LogicalDriveRebuildMigrateConti(ld
 				.getLogicalDriveID()), outputData, deviceID);
 		chkStatus(outputData);
 	}
