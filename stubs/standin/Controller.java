@@ -5,6 +5,7 @@
  * hardware (rebuild, scan, format, clone ...) is taken as started; each progress query of it
  * answers "in progress" first, then 50 percent, then 100, when its effect is applied. A new
  * logical drive starts with its initialization; the parity abort (0x40) ends a rebuild too.
+ * Aborting the media scan of a logical drive ends those of its member drives.
  */
 package standin;
 
@@ -530,7 +531,11 @@ class Controller {
             start("scan." + key(p[2], p[3], p[4]), 3, null);
             return changed(reply(op, 8), 5, "Media scan " + key(p[2], p[3], p[4]) + " started");
         case 0x29:
-            if (ops.remove("scan." + key(p[0], p[1], p[2])) == null) throw new Refused(NOT_FOUND, "no media scan");
+            boolean ended = ops.remove("scan." + key(p[0], p[1], p[2])) != null;
+            for (Dsk m : p[0] == 0xFF ? members(p[1]) : new ArrayList<Dsk>()) {
+                ended |= ops.remove("scan." + key(m.rec[0], m.rec[1], m.rec[2])) != null;
+            }
+            if (!ended) throw new Refused(NOT_FOUND, "no media scan");
             return changed(reply(op, 8), 5, "Media scan " + key(p[0], p[1], p[2]) + " aborted");
         case 0x2A:
             k = key(p[0], p[1], p[2]);

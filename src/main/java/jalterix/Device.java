@@ -4276,7 +4276,8 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
 		return;
 	}
 	/**
-	 * This overload takes a drive id and sends cmd.deleteLogicalDrive for that id.
+	 * This overload takes a logical drive id and aborts that drive's media scan (channel 0xFF
+	 * names a logical drive).
 	 */
 	public synchronized void setDiskMediaScanAbort(int logicalDriveId)
 	throws AgentException, EIException
@@ -4284,7 +4285,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
 		byte[] outputData = new byte[8];
 
 		agent.ndPassThrough(
-		  cmd.deleteLogicalDrive(logicalDriveId),
+		  cmd.DiskMediaScanAbort(0xFF, logicalDriveId, 0),
 		  outputData, this.deviceID);
 		chkStatus(outputData);
 		return;
