@@ -183,6 +183,16 @@ class Controller {
             e[12] = 1;
             Tool.setValue(e, Rec.bytes(m.get("name"), 8), 16, 8);
             wwns.add(e);
+        } else if (kind.equals("sas") || kind.equals("bas") || kind.equals("bat")) {
+            int type = kind.equals("sas") ? 1 : kind.equals("bas") ? 17 : 18;
+            long id = Rec.num(m.get("id"));
+            DsObj o = dsNew(type, type == 1 ? new long[] { id } : type == 17 ? new long[] { Rec.num(m.get("sas")), id }
+                    : new long[] { Rec.num(m.get("sas")), Rec.num(m.get("bas")), id });
+            Rec.fill(o.rec, DS_DEFS[level(type)], m);
+            for (Map.Entry<String, String> e : m.entrySet()) {
+                if (e.getKey().startsWith("attr.")) o.attrs.put(e.getKey().substring(5), Rec.bytes(e.getValue(), (e.getValue().length() - 2) / 2));
+            }
+            nextDsId = Math.max(nextDsId, id + 1);
         } else if (kind.equals("valid")) {
             valid.put(m.get("p") + "." + m.get("s") + "." + m.get("index"), Rec.make("validValueList.def", 88, m));
         } else if (kind.equals("taskvalues")) {

@@ -731,14 +731,14 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
 
         getControllerConfiguration (1, 2, dcmd.createSASME (head, SASUid, 0L,
                 ldID, partIdx, MEOffset, MESize, 9, 0), out);
-        // The status area of the reply starts at offset 16, and the new object's ID is read from
-        // its 8 bytes at offset 8.
+        // The status area of the reply starts at offset 16, and the id to read the new object
+        // back with is its 8 bytes at offset 8.
         byte[] output = Tool.shiftByte (out, 16);
         chkStatus (output);
         byte[] data = new byte[68];
-        // The new SAS is read back by that ID, and its record is taken from offset 24 of the
-        // 68-byte reply.
-        getControllerConfiguration (1, 2, dcmd.get_or_deleteObjById (head, 17,
+        // The new SAS is read back with operation 1 and SAS type 1, as BAS and BAT are, and its
+        // record is taken from offset 24 of the 68-byte reply.
+        getControllerConfiguration (1, 2, dcmd.get_or_deleteObjById (head, 1,
                 1, Tool.getByte (output, 8, 8)), data);
         SAS sas = new SAS (Tool.shiftByte (data, 24), this);
         dataManager.getEIObjects (DataManager.SASs).add (sas);
@@ -756,8 +756,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
         // own BAS ID.
         getControllerConfiguration (1, 2, dcmd.get_or_delObj (head, 34, 17, bas
                 .getSASId (), -1L, bas.getBASId (), -1L), out);
-        Tool.shiftByte (out, 16);
-        chkStatus (out);
+        chkStatus (Tool.shiftByte (out, 16));
 
         dataManager.getEIObjects (DataManager.BASs).remove (bas);
     }
@@ -770,8 +769,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
         // Unlike deleteBAS, this fills all three ID slots: SAS, BAS and BAT.
         getControllerConfiguration (1, 2, dcmd.get_or_delObj (head, 34, 18, bat
                 .getSASId (), -1L, bat.getBASId (), bat.getBATId ()), out);
-        Tool.shiftByte (out, 16);
-        chkStatus (out);
+        chkStatus (Tool.shiftByte (out, 16));
 
         dataManager.getEIObjects (DataManager.BATs).remove (bat);
     }
