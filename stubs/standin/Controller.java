@@ -245,6 +245,12 @@ class Controller {
             Tool.setValue(r, FAIL, 4, 2);
             Tool.setValue(r, e.add, 6, 2);
             return r;
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            byte[] r = reply(op, 8);
+            Tool.setValue(r, FAIL, 4, 2);
+            Tool.setValue(r, BAD, 6, 2);
+            return r;
         }
     }
 
@@ -1274,7 +1280,7 @@ class Controller {
     }
 
     byte[] scsi(int op, int sub, byte[] b) throws Refused {
-        long id = Tool.getLong(b, 8, 8);
+        long id = b.length >= 16 ? Tool.getLong(b, 8, 8) : 0;
         Tag t = tags.get(id);
         byte[] r = reply(op, 20);
         if (sub == 1 || sub == 9) {

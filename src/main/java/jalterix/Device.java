@@ -1441,8 +1441,9 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
     }
 
     public synchronized void getGeneralUpdateSeqNum(byte[] outputData) throws AgentException, EIException{
-    	byte[] out = new byte[outputData.length + 8];
+    	byte[] out = new byte[outputData.length + 12];
     	getControllerConfiguration(1, 1, tcmd.getGeneralUpdateSeqNum(), out);
+    	System.arraycopy(out, 12, outputData, 0, outputData.length);
     }
 
     //get Host Channel List
