@@ -409,7 +409,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
                 Integer.parseInt(getSets("tableHeaderBackgroundColor_B")));
         tableHeaderForeground = new Color(Integer.parseInt(getSets("tableHeaderForegroundColor_R")), Integer.parseInt(getSets("tableHeaderForegroundColor_G")),
                 Integer.parseInt(getSets("tableHeaderForegroundColor_B")));
-        tableRowBackground = new Color(Integer.parseInt(getSets("tableRowBackgroundColor_G")), Integer.parseInt(getSets("tableRowBackgroundColor_G")),
+        tableRowBackground = new Color(Integer.parseInt(getSets("tableRowBackgroundColor_R")), Integer.parseInt(getSets("tableRowBackgroundColor_G")),
                 Integer.parseInt(getSets("tableRowBackgroundColor_B")));
         tableRowForeground = new Color(Integer.parseInt(getSets("tableRowForegroundColor_R")), Integer.parseInt(getSets("tableRowForegroundColor_G")),
                 Integer.parseInt(getSets("tableRowForegroundColor_B")));
@@ -496,7 +496,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
         }
         ImageIcon icon = getImageIcon("icon_connecting");
         int j = 0;
-        Iterator i = agentHandlerList.keySet().iterator();
+        Iterator i = agentList.iterator();
         while (i.hasNext()) {
             IPEntry ip = (IPEntry) i.next();
             RootAgentHandler handler = (RootAgentHandler) agentHandlerList.get(ip);
@@ -504,6 +504,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
             tpanRootList.setIconAt(j, icon);
             tpanRootList.setTitleAt(j, ip.ip);
             tpanRootList.setBackgroundAt(j, mainBackground);
+            j++;
         }
         // The polling thread starts only after the tabs exist, because run reads the tab count and
         // titles.

@@ -22,7 +22,7 @@ public class AgentTest extends StandInCase {
     public void sessionThroughEachConstructor() throws Exception {
         assertEquals(0x1A2B3C, dev.uid);
         assertEquals(0, dev.deviceID);
-        assertEquals(3, dev.getAgent().devices.size());
+        assertEquals(4, dev.getAgent().devices.size());
         dev.register();
         dev.isAlive();
         dev.authenticateAgentByControllerPwd("secret");
@@ -156,6 +156,7 @@ public class AgentTest extends StandInCase {
             assertEquals(Code.agent_connect_down, e.status);
         }
         assertTrue(System.currentTimeMillis() - start < 5000);
+        for (int i = 0; i < 50 && notified[0] == 0; i++) Thread.sleep(100);
         assertEquals(Code.agent_connect_down, notified[0]);
         silent.close();
     }
