@@ -121,7 +121,7 @@ public class AgentStandIn {
                 String name = Rec.text(m.get("name"));
                 remoteHosts.add(name);
                 hbaPorts.put(name, ports(m));
-                hbaPorts.get(hostName).addAll(ports(m));
+                for (Long p : ports(m)) if (!hbaPorts.get(hostName).contains(p)) hbaPorts.get(hostName).add(p);
             } else if (kind.equals("hwprovider") || kind.equals("swprovider")) {
                 byte[] name = Rec.text(m.get("name")).getBytes(), version = Rec.text(m.get("version")).getBytes();
                 byte[] p = new byte[24 + name.length + version.length];

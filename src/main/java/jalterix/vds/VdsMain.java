@@ -126,7 +126,7 @@ public class VdsMain {
         return evtList;
     }
 
-    public void initHostMachine() {
+    public synchronized void initHostMachine() {
         this.hosts.clear();
 
         this.agent.sendGetAllHbaNotify();
@@ -254,7 +254,8 @@ public class VdsMain {
 
     public static void main(String[] args) {
         try {
-            VdsMain main = new VdsMain("vds-server.example", 0xE508, false);
+            VdsMain main = new VdsMain(args.length > 0 ? args[0] : "vds-server.example",
+                    args.length > 1 ? Integer.parseInt(args[1]) : 0xE508, false);
             main.close();
         }
         catch (Exception e) {
