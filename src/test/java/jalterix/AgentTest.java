@@ -100,11 +100,21 @@ public class AgentTest extends StandInCase {
                 }
             }
         });
+        final int[] update = new int[3];
+        dev.setNotifyHandler(new NotifyHandler() {
+            public void notifyCall(int c, int t, int u) {
+                update[0] = c;
+                update[2] = u + 1;
+            }
+        });
         dev.register();
         dev.miscMuteBeeper();
         synchronized (pushed) {
             if (pushed.isEmpty()) pushed.wait(5000);
         }
+        for (int i = 0; i < 50 && update[0] == 0; i++) Thread.sleep(100);
+        assertEquals(Code.Agent_Data_Update_Notify, update[0]);
+        assertEquals(dev.deviceID + 1, update[2]);
         Event beeper = (Event) pushed.get(0);
         assertEquals("Beeper muted", beeper.text);
         assertEquals(beeper.index + 1, dev.getAgent().curEvtIndex);

@@ -17,7 +17,7 @@ public abstract class StandInCase {
 
     @Before
     public void startStandIn() throws Exception {
-        standIn = new AgentStandIn("stubs/standin/fixture.txt", 0, 0);
+        standIn = new AgentStandIn(System.getProperty("fixture", "stubs/standin/fixture.txt"), 0, 0);
         Device.dataManager = new DataManager();
         dev = new Device(null, "127.0.0.1", standIn.getPort(), Code.GUI, false);
     }

@@ -21,7 +21,7 @@ public class VdsMainTest {
 
     @Before
     public void start() throws Exception {
-        standIn = new AgentStandIn("stubs/standin/fixture.txt", 0, 0);
+        standIn = new AgentStandIn(System.getProperty("fixture", "stubs/standin/fixture.txt"), 0, 0);
         vds = new VdsMain("127.0.0.1", standIn.getPort(), false);
     }
 
