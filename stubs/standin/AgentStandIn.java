@@ -20,6 +20,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -217,23 +218,16 @@ public class AgentStandIn {
     synchronized byte[] getEvents(List<Ev> log, Integer deviceID, long start, int max) throws Failed {
         List<byte[]> found = new ArrayList<byte[]>();
         long next = start;
-        int size = 12;
         for (Ev e : log) {
             if (e.index >= start && found.size() < max && (deviceID == null || e.deviceID == deviceID)) {
                 next = e.index + 1;
                 found.add(e.record());
-                size += found.get(found.size() - 1).length;
             }
         }
         if (found.isEmpty()) throw new Failed(Code.file_not_exist);
-        byte[] r = new byte[size];
+        byte[] r = Rec.concat(found, 12);
         Tool.setValue(r, next - found.size(), 0, 8);
         Tool.setValue(r, found.size(), 8, 4);
-        int off = 12;
-        for (byte[] f : found) {
-            Tool.setValue(r, f, off, f.length);
-            off += f.length;
-        }
         return r;
     }
 
@@ -423,7 +417,6 @@ public class AgentStandIn {
             return NONE;
         case Code.PROXY_GET_ALL_DEVICE:
             List<byte[]> list = new ArrayList<byte[]>();
-            int size = 4;
             for (Controller c : controllers) {
                 if (!c.watched) continue;
                 byte[] ip = c.ip.getBytes(), model = c.model.getBytes(), name = c.name.getBytes();
@@ -439,12 +432,10 @@ public class AgentStandIn {
                 Tool.setValue(e, model, 16 + ip.length, model.length);
                 Tool.setValue(e, name, 16 + ip.length + model.length, name.length);
                 list.add(e);
-                size += e.length;
             }
-            return join(list, size);
+            return join(list);
         case Code.PROXY_GET_DEVICE_ERROR_INFO:
             list = new ArrayList<byte[]>();
-            size = 4;
             for (Controller c : controllers) {
                 if (!c.watched) continue;
                 Map<Integer, Integer> errs;
@@ -472,9 +463,8 @@ public class AgentStandIn {
                     off += 6;
                 }
                 list.add(e);
-                size += e.length;
             }
-            return join(list, size);
+            return join(list);
         case Code.PROXY_ADD_PRIMARY_IP:
             int port = Tool.getInt(data, 0, 4);
             String ip = new String(data, 4, data.length - 4);
@@ -495,14 +485,10 @@ public class AgentStandIn {
         throw new Failed(Code.invalid_command);
     }
 
-    static byte[] join(List<byte[]> list, int size) {
-        byte[] r = new byte[size];
+    /** The count, then the entries. */
+    static byte[] join(List<byte[]> list) {
+        byte[] r = Rec.concat(list, 4);
         Tool.setValue(r, list.size(), 0, 4);
-        int off = 4;
-        for (byte[] e : list) {
-            Tool.setValue(r, e, off, e.length);
-            off += e.length;
-        }
         return r;
     }
 
@@ -518,7 +504,7 @@ public class AgentStandIn {
         } else if (code == 146 || code == 4096) {
             int p = -1;
             for (int i = 0; i < hwProviders.size(); i++) {
-                if (java.util.Arrays.equals(Tool.getByte(hwProviders.get(i), 4, 16), Tool.getByte(cmd, 4, 16))) p = i;
+                if (Arrays.equals(Tool.getByte(hwProviders.get(i), 4, 16), Tool.getByte(cmd, 4, 16))) p = i;
             }
             if (p < 0) status = 1;
             else if (code == 146) records.addAll(subsystems.get(p));
@@ -537,17 +523,10 @@ public class AgentStandIn {
         } else {
             status = 1;
         }
-        int size = 14;
-        for (byte[] rec : records) size += rec.length;
-        byte[] r = new byte[size];
+        byte[] r = Rec.concat(records, 14);
         Tool.setValue(r, code, 2, 2);
         Tool.setValue(r, status, 4, 4);
         Tool.setValue(r, records.size(), 12, 2);
-        int off = 14;
-        for (byte[] rec : records) {
-            Tool.setValue(r, rec, off, rec.length);
-            off += rec.length;
-        }
         return r;
     }
 }

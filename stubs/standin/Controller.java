@@ -10,6 +10,7 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -95,7 +96,7 @@ class Controller {
     Map<String, byte[]> valid = new HashMap<String, byte[]>();
     Map<String, Op> ops = new HashMap<String, Op>();
     int hostIdSeq = 1, lunSeq = 1, service, resetState, savePolls, updateSeq = 1, nextId = 0x100;
-    boolean beeperMuted, counting = true;
+    boolean beeperMuted, counting = true, wrote;
     byte[] cfgImage, cfgDown;
     int cfgDownGot, fwTotal = -1, fwGot;
     int sn;
@@ -233,12 +234,12 @@ class Controller {
         byte[] data = Tool.getByte(req, Tool.getInt(req, 2, 2), Tool.getInt(req, 4, 4));
         int side = op >= 0x20 && op <= 0x2C ? 1 : 0;
         try {
+            wrote = false;
             byte[] r = dispatch(op, p, data);
             if (counting) {
-                if (Tool.getInt(r, 0, 2) == 1) writes[side]++;
+                if (wrote) writes[side]++;
                 else reads[side]++;
             }
-            Tool.setValue(r, 0, 0, 2);
             return r;
         } catch (Refused e) {
             byte[] r = reply(op, 8);
@@ -256,7 +257,7 @@ class Controller {
 
     /** Marks the reply of a request that changed the state, logs it and tells registered clients. */
     byte[] changed(byte[] r, int kind, String what) {
-        Tool.setValue(r, 1, 0, 2);
+        wrote = true;
         agent.changed(this, kind, what);
         return r;
     }
@@ -557,7 +558,7 @@ class Controller {
             k = key(p[0], p[1], p[2]);
             return progressReply(op, progress(ops.containsKey("scan." + k) ? "scan." + k : "clone." + k));
         case 0x2B:
-            return clone(op, data);
+            return copy(op, data);
         case 0x2C:
             d = disk(p[2], p[3], p[4]);
             if (!free(d)) throw new Refused(REFUSED, "drive in use");
@@ -573,7 +574,7 @@ class Controller {
     }
 
     /** Clone (0, 1 also replaces), copy and replace (3), replace by the clone (0x80), abort (0x81). */
-    byte[] clone(int op, byte[] b) throws Refused {
+    byte[] copy(int op, byte[] b) throws Refused {
         final Dsk src = disk(b[4], b[5], b[6]);
         String k = "clone." + key(b[4], b[5], b[6]);
         int kind = b[0] & 0xFF;
@@ -610,8 +611,9 @@ class Controller {
     // ---- logical drives ----
 
     byte[] ld(long id) throws Refused {
-        for (byte[] ld : lds) if (Rec.get(ld, LD, "LogicalDriveID") == id) return ld;
-        throw new Refused(NOT_FOUND, "no logical drive " + id);
+        byte[] ld = find(id);
+        if (ld == null) throw new Refused(NOT_FOUND, "no logical drive " + id);
+        return ld;
     }
 
     byte[] lv(long id) throws Refused {
@@ -960,14 +962,10 @@ class Controller {
     byte[] lunList(int op, List<byte[]> entries, long blocks, int size) {
         int all = 0;
         for (byte[] e : entries) all += e.length / size;
-        byte[] r = reply(op, blocks == 0 ? 24 : 12 + all * size);
+        byte[] r = blocks == 0 ? reply(op, 24) : Rec.concat(entries, 12);
+        Tool.setValue(r, op, 2, 2);
         Tool.setValue(r, lunSeq, 8, 2);
         Tool.setValue(r, blocks == 0 ? all : entries.size(), 10, 2);
-        int off = 12;
-        for (int i = 0; blocks != 0 && i < entries.size(); i++) {
-            Tool.setValue(r, entries.get(i), off, entries.get(i).length);
-            off += entries.get(i).length;
-        }
         return r;
     }
 
@@ -1043,18 +1041,6 @@ class Controller {
         return r;
     }
 
-    byte[] configuration() {
-        int n = 0;
-        for (byte[] page : pages.values()) n += page.length;
-        byte[] rc = new byte[n];
-        n = 0;
-        for (byte[] page : pages.values()) {
-            System.arraycopy(page, 0, rc, n, page.length);
-            n += page.length;
-        }
-        return rc;
-    }
-
     static Map<String, byte[]> copy(Map<String, byte[]> pages) {
         Map<String, byte[]> rc = new TreeMap<String, byte[]>();
         for (Map.Entry<String, byte[]> e : pages.entrySet()) rc.put(e.getKey(), e.getValue().clone());
@@ -1128,7 +1114,7 @@ class Controller {
             Tool.setValue(r, 1, 6, 2);
             return changed(r, 0, "Configuration downloaded");
         case 0x7A:
-            if (cfgImage == null) cfgImage = configuration();
+            if (cfgImage == null) cfgImage = Rec.concat(new ArrayList<byte[]>(pages.values()), 0);
             r = reply(op, 16);
             Tool.setValue(r, cfgImage.length, 12, 4);
             return r;
@@ -1208,15 +1194,10 @@ class Controller {
         if (sub == 0) {
             int n = Tool.getInt(b, 4, 4);
             if (n != 0 && Tool.getInt(b, 0, 4) != taskSeq) throw new Refused(REFUSED, "task list changed");
-            int size = 20;
-            for (byte[] t : tasks) size += t.length;
-            r = reply(op, n == 0 ? 16 : size);
+            r = n == 0 ? reply(op, 16) : Rec.concat(tasks, 20);
+            Tool.setValue(r, op, 2, 2);
             Tool.setValue(r, taskSeq, 8, 4);
             Tool.setValue(r, tasks.size(), 12, 4);
-            int off = 20;
-            for (int i = 0; n != 0 && i < tasks.size(); off += tasks.get(i).length, i++) {
-                Tool.setValue(r, tasks.get(i), off, tasks.get(i).length);
-            }
             return r;
         }
         if (sub == 3) {
@@ -1436,8 +1417,13 @@ class Controller {
     }
 
     DsObj dsFind(int type, long[] ids) {
-        for (DsObj o : ds) if (o.type == type && java.util.Arrays.equals(o.ids, ids)) return o;
+        for (DsObj o : ds) if (o.type == type && Arrays.equals(o.ids, ids)) return o;
         return null;
+    }
+
+    /** Whether both id blocks name the same parent objects (all but their last id). */
+    static boolean sameParent(long[] a, long[] b) {
+        return Arrays.equals(Arrays.copyOf(a, a.length - 1), Arrays.copyOf(b, b.length - 1));
     }
 
     static long[] ids(byte[] b, int off, int n) {
@@ -1452,7 +1438,7 @@ class Controller {
         long before = 0;
         for (DsObj x : ds) {
             if (x.type == o.type && x.ids[n - 1] < o.ids[n - 1] && x.ids[n - 1] > before
-                    && java.util.Arrays.equals(java.util.Arrays.copyOf(x.ids, n - 1), java.util.Arrays.copyOf(o.ids, n - 1))) {
+                    && sameParent(x.ids, o.ids)) {
                 before = x.ids[n - 1];
             }
         }
@@ -1490,7 +1476,7 @@ class Controller {
             DsObj next = null;
             for (DsObj o : ds) {
                 if (o.type == type && o.ids[n - 1] > at[n - 1]
-                        && java.util.Arrays.equals(java.util.Arrays.copyOf(o.ids, n - 1), java.util.Arrays.copyOf(at, n - 1))
+                        && sameParent(o.ids, at)
                         && (next == null || o.ids[n - 1] < next.ids[n - 1])) {
                     next = o;
                 }
@@ -1503,7 +1489,7 @@ class Controller {
             if (o == null) return dsReply(op, 2, 0, new byte[0]);
             ds.remove(o);
             if (type == 18) {
-                DsObj bas = dsFind(17, java.util.Arrays.copyOf(o.ids, 2));
+                DsObj bas = dsFind(17, Arrays.copyOf(o.ids, 2));
                 Rec.set(bas.rec, BAS, "ActualNumberOfBATs", Rec.get(bas.rec, BAS, "ActualNumberOfBATs") - 1);
             }
             agent.changed(this, 2, "Data service object deleted");

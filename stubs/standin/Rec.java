@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import tool.Tool;
@@ -120,6 +121,18 @@ class Rec {
             else if (eq > 0) m.put(tok.substring(0, eq), tok.substring(eq + 1));
         }
         return m;
+    }
+
+    /** The parts one after another, from offset at of a new array. */
+    static byte[] concat(List<byte[]> parts, int at) {
+        int size = at;
+        for (byte[] b : parts) size += b.length;
+        byte[] rc = new byte[size];
+        for (byte[] b : parts) {
+            System.arraycopy(b, 0, rc, at, b.length);
+            at += b.length;
+        }
+        return rc;
     }
 
     static String get(Map<String, String> m, String key, String def) {
