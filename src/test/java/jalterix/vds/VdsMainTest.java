@@ -44,7 +44,11 @@ public class VdsMainTest {
         assertEquals("Array B", b.getName());
         assertEquals("RAID-B8 2C3D4E", b.getIdentification());
         assertEquals(1, vds.vdsHosts.size());
-        VdsHostMachine local = (VdsHostMachine) vds.hosts.get(0);
+        VdsHostMachine local;
+        // the HBA listener re-sorts the list while it holds the VdsMain
+        synchronized (vds) {
+            local = (VdsHostMachine) vds.hosts.get(0);
+        }
         assertEquals("vds-host", local.getHostName());
         assertEquals(0, local.getPriority());
         assertEquals("VDS System(127.0.0.1)", vds.toString());
@@ -80,7 +84,9 @@ public class VdsMainTest {
         for (int i = 0; i < 100 && vds.hosts.size() < 3; i++) Thread.sleep(100);
         Thread.sleep(300);
         // "Remote-A" is remote-a again and is not added
-        assertEquals(3, vds.hosts.size());
+        synchronized (vds) {
+            assertEquals(3, vds.hosts.size());
+        }
         VdsHostMachine local = (VdsHostMachine) vds.hosts.get(0);
         assertEquals("vds-host", local.getHostName());
         assertEquals(2, local.getPortNumber());
