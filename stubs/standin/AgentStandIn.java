@@ -215,7 +215,8 @@ public class AgentStandIn {
         return null;
     }
 
-    synchronized byte[] getEvents(List<Ev> log, Integer deviceID, long start, int max) throws Failed {
+    /** A read past the last event: the RAID agent fails with 358, the proxy agent (empty) answers no events. */
+    synchronized byte[] getEvents(List<Ev> log, Integer deviceID, long start, int max, boolean empty) throws Failed {
         List<byte[]> found = new ArrayList<byte[]>();
         long next = start;
         for (Ev e : log) {
@@ -224,7 +225,7 @@ public class AgentStandIn {
                 found.add(e.record());
             }
         }
-        if (found.isEmpty()) throw new Failed(Code.file_not_exist);
+        if (found.isEmpty() && !empty) throw new Failed(Code.file_not_exist);
         byte[] r = Rec.concat(found, 12);
         Tool.setValue(r, next - found.size(), 0, 8);
         Tool.setValue(r, found.size(), 8, 4);
@@ -401,7 +402,7 @@ public class AgentStandIn {
                 return indexes(events, nextEvent);
             }
         case Code.GetEvent:
-            return getEvents(vds ? vdsEvents : events, vds ? null : dev, Tool.getLong(data, 0, 8), Tool.getInt(data, 8, 4));
+            return getEvents(vds ? vdsEvents : events, vds ? null : dev, Tool.getLong(data, 0, 8), Tool.getInt(data, 8, 4), false);
         case Code.Agent_Get_Host_Name:
             return hostName.getBytes();
         case Code.Agent_Get_Host_Device_List:
@@ -480,7 +481,7 @@ public class AgentStandIn {
             }
             throw new Failed(Code.invalid_data);
         case Code.GetEvent:
-            return getEvents(events, byUid(uid).deviceID, Tool.getLong(data, 0, 8), Tool.getInt(data, 8, 4));
+            return getEvents(events, byUid(uid).deviceID, Tool.getLong(data, 0, 8), Tool.getInt(data, 8, 4), true);
         }
         throw new Failed(Code.invalid_command);
     }

@@ -29,8 +29,8 @@ public class EventOption extends JDialog {
         super(pane, pane.mFrame.getProperty("EventOptionTitle"), true);
         this.pane = pane;
         MainFrame f = pane.mFrame;
-        for (int i = 1; i < EvtPane.SEVERITIES.length; i++) {
-            cbxSeverity.addItem(EvtPane.SEVERITIES[i]);
+        for (int i = 1; i < pane.severities.length; i++) {
+            cbxSeverity.addItem(pane.severities[i]);
         }
         cbxSeverity.setSelectedIndex(pane.minSeverity - 1);
         JPanel panCenter = new JPanel(new FlowLayout(FlowLayout.LEFT));

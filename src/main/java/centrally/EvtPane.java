@@ -23,11 +23,11 @@ import javax.swing.table.DefaultTableModel;
  * opens EventOption, which sets the lowest severity shown.
  */
 public class EvtPane extends JDialog {
-    static final String[] SEVERITIES = { "", "Notification", "Warning", "Critical" };
+    String[] severities;
 
     MainFrame mFrame;
     JTable evtTable = new JTable();
-    DefaultTableModel model = new DefaultTableModel(new Object[] { "Index", "Time", "Severity", "Event" }, 0) {
+    DefaultTableModel model = new DefaultTableModel() {
         public boolean isCellEditable(int row, int column) {
             return false;
         }
@@ -40,6 +40,10 @@ public class EvtPane extends JDialog {
     public EvtPane(MainFrame mFrame) {
         super(mFrame, mFrame.getProperty("EvtPaneTitle"), false);
         this.mFrame = mFrame;
+        severities = new String[] { "", mFrame.getProperty("EvtPaneNotification"), mFrame.getProperty("EvtPaneWarning"),
+                mFrame.getProperty("EvtPaneCritical") };
+        model.setColumnIdentifiers(new Object[] { mFrame.getProperty("EvtPaneIndex"), mFrame.getProperty("EvtPaneTime"),
+                mFrame.getProperty("EvtPaneSeverity"), mFrame.getProperty("EvtPaneEvent") });
         evtTable.setModel(model);
         evtTable.setBackground(MainFrame.tableRowBackground);
         evtTable.setForeground(MainFrame.tableRowForeground);
@@ -90,7 +94,7 @@ public class EvtPane extends JDialog {
     private void addRow(Event evt) {
         if (evt.severity >= minSeverity) {
             model.addRow(new Object[] { new Long(evt.index), evt.time,
-                    evt.severity > 0 && evt.severity < SEVERITIES.length ? SEVERITIES[evt.severity] : "" + evt.severity,
+                    evt.severity > 0 && evt.severity < severities.length ? severities[evt.severity] : "" + evt.severity,
                     evt.text });
         }
     }

@@ -1,6 +1,9 @@
 package centrally;
 
+import jalterix.AgentException;
+import jalterix.DeviceEntry;
 import jalterix.IPEntry;
+import jalterix.event.Event;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -44,6 +47,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
+import tool.SwingWorker;
 import tool.UnicodeProperties;
 
 public class MainFrame extends JFrame implements SetTextCall, Runnable {
@@ -579,7 +583,14 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
         System.exit(0);
     }
 
+    /** One polling pass over every agent at once, off the event thread. */
     void mitmRefresh_actionPerformed(ActionEvent e) {
+        new SwingWorker() {
+            public Object construct() {
+                pollAgents();
+                return null;
+            }
+        }.start();
     }
 
     private void mitmRemoveAgent_ActionPerformed(ActionEvent e, String ip) {
@@ -598,7 +609,39 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
         saveAgentList();
     }
 
-    private void mitmShowAgentLog_ActionPerformed(ActionEvent e) {
+    /**
+     * Opens an event pane with the events of every controller of the agent at ip, fetched in
+     * batches until the handler returns an empty one.
+     */
+    private void mitmShowAgentLog_ActionPerformed(ActionEvent e, String ip) {
+        final RootAgentHandler handler = (RootAgentHandler) agentHandlerList.get(getRootAgent(ip));
+        final EvtPane pane = new EvtPane(this);
+        new SwingWorker() {
+            public Object construct() {
+                pane.setTitle(getProperty("EvtPaneTitleGetting"));
+                List evtGet = new ArrayList();
+                Iterator it = handler.ctlrList.keySet().iterator();
+                try {
+                    while (it.hasNext()) {
+                        DeviceEntry dev = (DeviceEntry) it.next();
+                        long index = 0;
+                        do {
+                            evtGet.clear();
+                            handler.getEvents(dev.uid, (int) index + 1, evtGet);
+                            for (int i = 0; i < evtGet.size(); i++) {
+                                index = Math.max(index, ((Event) evtGet.get(i)).index);
+                            }
+                            pane.notify(evtGet);
+                        } while (evtGet.size() > 0);
+                    }
+                } catch (AgentException agE) {
+                    agE.printStackTrace();
+                }
+                pane.setTitle(getProperty("EvtPaneTitle"));
+                return null;
+            }
+        }.start();
+        pane.show();
     }
 
     protected void processWindowEvent(WindowEvent e) {
@@ -611,39 +654,13 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
     }
 
     /**
-     * Every poolingTime milliseconds, this creates a handler and tab for any new entry. It then
-     * connects handlers whose status is 0 and queries those whose status is 2. An exception in one
-     * pass is printed and polling goes on.
+     * Every poolingTime milliseconds, this makes one pass of pollAgents.
      */
     public void run() {
         System.out.println(new StringBuffer().append("Polling Thread(").append(Thread.currentThread()).append(") Start").toString());
         try {
             while (true) {
-                try {
-                    for (int i = 0; i < agentList.size(); i++) {
-                        IPEntry ip = (IPEntry) agentList.get(i);
-                        RootAgentHandler handler = (RootAgentHandler) agentHandlerList.get(ip);
-                        if (handler == null) {
-                            handler = new RootAgentHandler(this, ip);
-                            agentHandlerList.put(ip, handler);
-                            int j = tpanRootList.getTabCount();
-                            tpanRootList.add(handler.agentPanel, j);
-                            setJTabbedPaneInfo(handler.ip, handler.getStatus());
-                            tpanRootList.setTitleAt(j, ip.ip);
-                            tpanRootList.setBackgroundAt(j, mainBackground);
-                        }
-                        // Status is read again after connect, so a connect that reaches status 2
-                        // at once is queried in the same pass.
-                        if (handler.getStatus() == 0) {
-                            handler.connect();
-                        }
-                        if (handler.getStatus() == 2) {
-                            handler.query();
-                        }
-                    }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                pollAgents();
                 Thread.sleep(poolingTime);
             }
         } catch (InterruptedException ex) {
@@ -654,6 +671,39 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
             pollingThread.start();
             System.out.println(new StringBuffer().append("Polling Thread(").append(Thread.currentThread()).append(") Stop").toString());
             return;
+        }
+    }
+
+    /**
+     * One pass of the polling: creates a handler and tab for any new entry, then connects handlers
+     * whose status is 0 and queries those whose status is 2. An exception is printed and the pass
+     * ends. The polling thread and Refresh take turns.
+     */
+    synchronized void pollAgents() {
+        try {
+            for (int i = 0; i < agentList.size(); i++) {
+                IPEntry ip = (IPEntry) agentList.get(i);
+                RootAgentHandler handler = (RootAgentHandler) agentHandlerList.get(ip);
+                if (handler == null) {
+                    handler = new RootAgentHandler(this, ip);
+                    agentHandlerList.put(ip, handler);
+                    int j = tpanRootList.getTabCount();
+                    tpanRootList.add(handler.agentPanel, j);
+                    setJTabbedPaneInfo(handler.ip, handler.getStatus());
+                    tpanRootList.setTitleAt(j, ip.ip);
+                    tpanRootList.setBackgroundAt(j, mainBackground);
+                }
+                // Status is read again after connect, so a connect that reaches status 2
+                // at once is queried in the same pass.
+                if (handler.getStatus() == 0) {
+                    handler.connect();
+                }
+                if (handler.getStatus() == 2) {
+                    handler.query();
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -768,7 +818,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
                 JMenuItem mnuItem = new JMenuItem(getProperty("menuShowAgentEventLog"));
                 mnuItem.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
-                        MainFrame.this.mitmShowAgentLog_ActionPerformed(e);
+                        MainFrame.this.mitmShowAgentLog_ActionPerformed(e, strIp);
                     }
                 });
                 mnuPopup.add(mnuItem);

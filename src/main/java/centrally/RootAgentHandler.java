@@ -37,7 +37,7 @@ public class RootAgentHandler implements NotifyHandler{
 	 * Maps each controller DeviceEntry to an Integer state; new entries get 1 and query() while
 	 * offline resets all to 0.
 	 */
-	private ConcurrentHashMap ctlrList = new ConcurrentHashMap(new HashMap());
+	ConcurrentHashMap ctlrList = new ConcurrentHashMap(new HashMap());
 	private Agent rootAgent = null;
 	
 	IPEntry ip;

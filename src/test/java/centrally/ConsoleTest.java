@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import jalterix.Agent;
 import jalterix.Code;
 import jalterix.Device;
 
@@ -23,6 +24,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +50,7 @@ import org.junit.runners.MethodSorters;
 import standin.AgentStandIn;
 
 /**
- * Jobs C1-C10: the console started by MainApp in the working folder, watching the stand-in's
+ * Jobs C1-C12: the console started by MainApp in the working folder, watching the stand-in's
  * proxy agent, used through its menus, popups and dialogs in the order a user would.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -407,6 +409,34 @@ public class ConsoleTest {
     }
 
     @Test
+    public void c06bShowAgentLog() throws Exception {
+        RootAgentHandler h = handler("127.0.0.1");
+        final List<Window> panes = new ArrayList<Window>();
+        for (String name : new String[] { "ctl-a", "ctl-b" }) panes.add(tile(h, name).evtPane);
+        tabPopup("127.0.0.1", "Show agent event log");
+        final EvtPane pane = waitFor(new Callable<EvtPane>() {
+            public EvtPane call() {
+                for (Window w : Window.getWindows()) if (w instanceof EvtPane && w.isShowing() && !panes.contains(w)) return (EvtPane) w;
+                return null;
+            }
+        });
+        // ctl-a: two valid events of the fixture and "Beeper muted"; ctl-b: two
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pane.model.getRowCount() == 5 && "Events".equals(pane.getTitle());
+            }
+        });
+        edt(new Runnable() {
+            public void run() {
+                pane.setMinSeverity(3);
+            }
+        });
+        assertEquals(1, pane.model.getRowCount());
+        assertEquals("Drive 0.1 failed", pane.model.getValueAt(0, 3));
+        pane.dispose();
+    }
+
+    @Test
     public void c07AddController() throws Exception {
         RootAgentHandler h = handler("127.0.0.1");
         String[][] tries = { { "", "58632", "The IP address is empty or cannot be found." },
@@ -492,6 +522,36 @@ public class ConsoleTest {
                 return tile(x, "ctl-b") == null && tile(x, "ctl-a") != null;
             }
         });
+    }
+
+    @Test
+    public void c09cRefresh() throws Exception {
+        final RootAgentHandler h = handler("127.0.0.1");
+        // no more polling: the thread is restarted, makes its pass and then waits ten minutes
+        Field time = MainFrame.class.getDeclaredField("poolingTime"), thread = MainFrame.class.getDeclaredField("pollingThread");
+        time.setAccessible(true);
+        thread.setAccessible(true);
+        time.setInt(frame, 600000);
+        final Thread old = (Thread) thread.get(frame);
+        old.interrupt();
+        final Field t = thread;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Thread polling = (Thread) t.get(frame);
+                return polling != old && polling.getState() == Thread.State.TIMED_WAITING && h.getStatus() == RootAgentHandler.STATUS_READY;
+            }
+        });
+        Agent second = new Agent("127.0.0.1", RootAgentHandler.PROXY_PORT, (byte) 4, false);
+        second.addPrimaryIP("127.0.0.1", 58633);
+        second.close();
+        Thread.sleep(500);
+        assertNull(tile(h, "ctl-c"));
+        later(new Runnable() {
+            public void run() {
+                frame.mitmRefresh.doClick();
+            }
+        });
+        assertNotNull(waitTile(h, "ctl-c"));
     }
 
     @Test
