@@ -5,7 +5,7 @@ import jalterix.vds.VdsMain;
 
 /**
  * Takes the host names that the VDS agent reports in HBA notifications and adds each host to
- * the VdsMain; close ends it.
+ * the VdsMain until the VdsMain is closed; close ends it.
  */
 public class HBAListener extends Thread {
     VdsMain main;
@@ -19,7 +19,13 @@ public class HBAListener extends Thread {
         try {
             while (true) {
                 String host = (String) main.agent.hbaHosts.take();
-                main.addHostMachine(new VdsHostMachine(host, main));
+                // VdsMain.close holds the VdsMain's lock: a closed VdsMain takes no more hosts
+                synchronized (main) {
+                    if (isInterrupted()) {
+                        return;
+                    }
+                    main.addHostMachine(new VdsHostMachine(host, main));
+                }
             }
         } catch (InterruptedException e) {
             // closed

@@ -76,7 +76,7 @@ public class VdsMain {
         sortHost();
     }
 
-    public void close() {
+    public synchronized void close() {
         this.agent.close();
         this.hbaListener.close();
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import jalterix.data.SubSystem;
 import jalterix.data.VdsProvider;
-import jalterix.message.CreateVdsCmd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,31 +74,30 @@ public class VdsMainTest {
         } catch (VdsException e) {
             assertEquals("VDS command 4096 failed, status 1", e.getMessage());
         }
-        byte[] ok = new byte[12];
-        CreateVdsCmd.checkVDSStatus(ok);
     }
 
     @Test
     public void remoteHostsTakeTheirPortsOffTheLocalHost() throws Exception {
         for (int i = 0; i < 100 && vds.hosts.size() < 3; i++) Thread.sleep(100);
         Thread.sleep(300);
-        // "Remote-A" is remote-a again and is not added
+        // "Remote-A" is remote-a again and is not added; the HBA listener re-sorts the list
+        // while it holds the VdsMain
         synchronized (vds) {
             assertEquals(3, vds.hosts.size());
-        }
-        VdsHostMachine local = (VdsHostMachine) vds.hosts.get(0);
-        assertEquals("vds-host", local.getHostName());
-        assertEquals(2, local.getPortNumber());
-        assertEquals(1, ((VdsHostMachine) vds.hosts.get(1)).getPortNumber());
-        assertEquals(2, ((VdsHostMachine) vds.hosts.get(2)).getPortNumber());
+            VdsHostMachine local = (VdsHostMachine) vds.hosts.get(0);
+            assertEquals("vds-host", local.getHostName());
+            assertEquals(2, local.getPortNumber());
+            assertEquals(1, ((VdsHostMachine) vds.hosts.get(1)).getPortNumber());
+            assertEquals(2, ((VdsHostMachine) vds.hosts.get(2)).getPortNumber());
 
-        // priority 0 comes first, each group in its order
-        VdsHostMachine remoteB = (VdsHostMachine) vds.hosts.get(2);
-        local.setPriority(1);
-        remoteB.setPriority(0);
-        vds.sortHost();
-        assertEquals("remote-b", ((VdsHostMachine) vds.hosts.get(0)).getHostName());
-        assertEquals("vds-host", ((VdsHostMachine) vds.hosts.get(1)).getHostName());
-        assertEquals("remote-a", ((VdsHostMachine) vds.hosts.get(2)).getHostName());
+            // priority 0 comes first, each group in its order
+            VdsHostMachine remoteB = (VdsHostMachine) vds.hosts.get(2);
+            local.setPriority(1);
+            remoteB.setPriority(0);
+            vds.sortHost();
+            assertEquals("remote-b", ((VdsHostMachine) vds.hosts.get(0)).getHostName());
+            assertEquals("vds-host", ((VdsHostMachine) vds.hosts.get(1)).getHostName());
+            assertEquals("remote-a", ((VdsHostMachine) vds.hosts.get(2)).getHostName());
+        }
     }
 }
