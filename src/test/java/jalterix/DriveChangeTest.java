@@ -71,6 +71,7 @@ public class DriveChangeTest extends StandInCase {
                 disks(1, 5, 1, 6), 0, 0, 5);
         assertEquals(238466, m.getLogicalDriveSize());
         assertEquals(2, m.getWritePolicy());
+        assertEquals(1, m.getAssignController());
         assertEquals(5, m.getIndexAssignedToLogicalDrive());
         try {
             dev.createAndGetLogicalDrive347(3, 0, 0, 6, false, false, false, true, 2, 1, 0, disks(1, 0), 0, 0, 6);

@@ -56,7 +56,7 @@ public class LogicalDrive347 extends LogicalDrive
 	public int getAssignController()
 	{
 		int assign = getIntValue( "LogicalDriveOperatingModes" );
-		assign = ( assign & 3 ) >> 2;
+		assign = ( assign & 0xC ) >> 2;
 		return assign;
 	}
 
