@@ -1109,12 +1109,17 @@ class Controller {
             cfgDownGot += (int) p[1];
             r = reply(op, 8);
             if (cfgDownGot < cfgDown.length) return r;
-            cfgImage = cfgDown;
+            // the image is the pages in order: each page takes its own length back
+            int off = 0;
+            for (byte[] page : pages.values()) {
+                if (off + page.length <= cfgDown.length) System.arraycopy(cfgDown, off, page, 0, page.length);
+                off += page.length;
+            }
             cfgDown = null;
             Tool.setValue(r, 1, 6, 2);
             return changed(r, 0, "Configuration downloaded");
         case 0x7A:
-            if (cfgImage == null) cfgImage = Rec.concat(new ArrayList<byte[]>(pages.values()), 0);
+            cfgImage = Rec.concat(new ArrayList<byte[]>(pages.values()), 0);
             r = reply(op, 16);
             Tool.setValue(r, cfgImage.length, 12, 4);
             return r;

@@ -9,11 +9,14 @@ import jalterix.data.Channel;
 import jalterix.data.HostDriveStatisticsPage_RWCount;
 import jalterix.data.PAGE18;
 import jalterix.data.ScheduleDescriptor;
+import jalterix.event.Event;
 import jalterix.message.CreateEICmd;
 import jalterix.message.SetPageData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -51,10 +54,23 @@ public class MaintenanceTest extends StandInCase {
         other().lock("newmaint", 1);
     }
 
+    /** The controller's configuration image, read in records of 64 bytes. */
+    byte[] upload() throws Exception {
+        byte[] image = new byte[dev.miscInitUploadCfgData()];
+        for (int off = 0; off < image.length; off += 64) {
+            byte[] part = dev.miscGetUploadCfgDataRecord(64, off);
+            System.arraycopy(part, 0, image, off, part.length);
+        }
+        return image;
+    }
+
     @Test
     public void cacheBeeperFactoryDefaultsService() throws Exception {
         dev.miscFlushCache(0);
         dev.miscMuteBeeper();
+        List events = dev.getAllEvents();
+        assertEquals("Cache flushed", ((Event) events.get(events.size() - 2)).text);
+        assertEquals("Beeper muted", ((Event) events.get(events.size() - 1)).text);
         rename("changed");
         dev.miscRestoreFactoryDefault(0);
         dev.refreshEIObjectData(dev.getPage18());
@@ -93,13 +109,16 @@ public class MaintenanceTest extends StandInCase {
 
     @Test
     public void configurationDownloadUploadSaveRestore() throws Exception {
-        assertEquals(96 + 108 + 16 + 24 + 24 + 24 + 20 + 24 + 64 + 24 + 56 + 8, dev.miscInitUploadCfgData());
-        dev.miscInitDownloadCfgData(10);
-        assertArrayEquals(new int[] { 0, 0 }, dev.miscDownloadCfgDataRecord(new byte[] { 1, 2, 3, 4, 5 }, 0, 5));
-        assertArrayEquals(new int[] { 0, 1 }, dev.miscDownloadCfgDataRecord(new byte[] { 6, 7, 8, 9, 10 }, 5, 5));
-        assertEquals(10, dev.miscInitUploadCfgData());
-        assertArrayEquals(new byte[] { 1, 2, 3, 4 }, dev.miscGetUploadCfgDataRecord(4, 0));
-        assertArrayEquals(new byte[] { 9, 10 }, dev.miscGetUploadCfgDataRecord(4, 8));
+        byte[] first = upload();
+        assertEquals(96 + 108 + 16 + 24 + 24 + 24 + 20 + 24 + 64 + 24 + 56 + 8, first.length);
+        rename("changed");
+        assertTrue(new String(upload(), "ISO-8859-1").contains("changed"));
+        // the first image back, in two records: the page read after it has the old name
+        dev.miscInitDownloadCfgData(first.length);
+        assertArrayEquals(new int[] { 0, 0 }, dev.miscDownloadCfgDataRecord(Arrays.copyOf(first, 100), 0, 100));
+        assertArrayEquals(new int[] { 0, 1 }, dev.miscDownloadCfgDataRecord(Arrays.copyOfRange(first, 100, first.length), 100, first.length - 100));
+        dev.refreshEIObjectData(dev.getPage18());
+        assertEquals("ctl-a", dev.getControllerName());
 
         assertArrayEquals(new int[] { 65535, -1 }, dev.miscSaveRestoreCfgData(1, false, 0));
         assertArrayEquals(new int[] { 0, 0 }, dev.miscSaveRestoreCfgData(0, false, 0));
