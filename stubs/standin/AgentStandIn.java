@@ -5,7 +5,7 @@
  * fixture (fixture.txt beside this file); it answers each request of the agent protocol
  * (jalterix.Agent) from that state and changes it as requests ask.
  *
- *   java -cp target/classes standin.AgentStandIn [port [proxy port [fixture]]]
+ *   java -cp target/centrally.jar standin.AgentStandIn [port [proxy port [fixture]]]
  */
 package standin;
 

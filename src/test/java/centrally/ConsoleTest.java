@@ -489,14 +489,18 @@ public class ConsoleTest {
         press(d, "Connect");
         String started = waitFor(new Callable<String>() {
             public String call() throws Exception {
-                Process ps = Runtime.getRuntime().exec(new String[] { "ps", "-eo", "args" });
+                Process ps = Runtime.getRuntime().exec(new String[] { "ps", "-eo", "pid,args" });
                 BufferedReader r = new BufferedReader(new InputStreamReader(ps.getInputStream()));
                 String found = null;
-                for (String l; (l = r.readLine()) != null;) if (l.contains("java") && l.contains(" newraidmgr.MainApp ") && !l.startsWith("/bin/sh")) found = l;
+                for (String l; (l = r.readLine()) != null;) {
+                    String[] pidArgs = l.trim().split(" ", 2);
+                    if (pidArgs[1].contains("java") && pidArgs[1].contains(" newraidmgr.MainApp ") && !pidArgs[1].startsWith("/bin/sh")) found = l.trim();
+                }
                 return found;
             }
         });
-        Runtime.getRuntime().exec(new String[] { "pkill", "-f", "newraidmgr.MainApp" }).waitFor();
+        // only the program this test started ends
+        Runtime.getRuntime().exec(new String[] { "kill", started.split(" ")[0] }).waitFor();
         assertTrue(started, started.endsWith(" newraidmgr.MainApp 1715004 127.0.0.1 0 58632 false 1 pa ss'w$x"));
     }
 

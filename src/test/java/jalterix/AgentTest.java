@@ -18,24 +18,49 @@ import org.junit.Test;
 /** Jobs D1 (session), D2 (locks) and D24 (agent events) through Device and Agent. */
 public class AgentTest extends StandInCase {
 
+    /** The events the agent of d pushes from now on. */
+    static List<Object> listen(Device d) {
+        final List<Object> pushed = new ArrayList<Object>();
+        d.addEvtListener(new Observer() {
+            public void update(Observable o, Object arg) {
+                synchronized (pushed) {
+                    pushed.add(arg);
+                    pushed.notifyAll();
+                }
+            }
+        });
+        return pushed;
+    }
+
+    /** The first pushed event, waiting 5 seconds at most for it. */
+    static Object first(List<Object> pushed) throws InterruptedException {
+        synchronized (pushed) {
+            if (pushed.isEmpty()) pushed.wait(5000);
+        }
+        return pushed.get(0);
+    }
+
     @Test
     public void sessionThroughEachConstructor() throws Exception {
         assertEquals(0x1A2B3C, dev.uid);
         assertEquals(0, dev.deviceID);
         assertEquals(4, dev.getAgent().devices.size());
-        dev.register();
-        dev.isAlive();
         dev.authenticateAgentByControllerPwd("secret");
-        dev.miscRequest(1);
-        dev.unRegister();
         dev.setIOTimeout(1);
         assertEquals(IOService.RAIDWatchTimeout, dev.getAgent().io.Timeout);
+        // the third constructor names ctl-b; the fourth reuses dev's agent, where it registers
+        // for ctl-b's events and then unregisters
         Device b = new Device(null, "127.0.0.1", standIn.getPort(), 0x2C3D4E, 1, Code.GUI, false);
-        b.register();
-        b.close();
         Device c = new Device(0x2C3D4E, 1, dev.getAgent());
-        c.setAgent(dev.getAgent());
-        c.isAlive();
+        List<Object> pushed = listen(dev);
+        c.register();
+        b.miscMuteBeeper();
+        assertEquals("Beeper muted", ((Event) first(pushed)).text);
+        c.unRegister();
+        b.miscMuteBeeper();
+        Thread.sleep(300);
+        assertEquals(1, pushed.size());
+        b.close();
         dev.close();
         try {
             dev.isAlive();
@@ -91,15 +116,7 @@ public class AgentTest extends StandInCase {
 
     @Test
     public void eventsPushedListedReadAndCleared() throws Exception {
-        final List<Object> pushed = new ArrayList<Object>();
-        dev.addEvtListener(new Observer() {
-            public void update(Observable o, Object arg) {
-                synchronized (pushed) {
-                    pushed.add(arg);
-                    pushed.notifyAll();
-                }
-            }
-        });
+        List<Object> pushed = listen(dev);
         final int[] update = new int[3];
         dev.setNotifyHandler(new NotifyHandler() {
             public void notifyCall(int c, int t, int u) {
@@ -109,9 +126,7 @@ public class AgentTest extends StandInCase {
         });
         dev.register();
         dev.miscMuteBeeper();
-        synchronized (pushed) {
-            if (pushed.isEmpty()) pushed.wait(5000);
-        }
+        first(pushed);
         for (int i = 0; i < 50 && update[0] == 0; i++) Thread.sleep(100);
         assertEquals(Code.Agent_Data_Update_Notify, update[0]);
         assertEquals(dev.deviceID + 1, update[2]);

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import jalterix.SAFTE.SAFTEDevice;
 import jalterix.SAFTE.SAFTEUnit;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.junit.Test;
@@ -44,8 +45,15 @@ public class ScsiEnclosureTest extends StandInCase {
         byte[] data = new byte[20];
         data[4] = 7;
         assertArrayEquals(new int[] { 0, 16 }, dev.issueScsiCmdSend(tag, 0, 16, data, 4));
-        dev.issueScsiCmdIssueCmd(tag, 0, 1, 1, 0, 0, 18, 16, 10, TEST_UNIT_READY);
-        dev.issueScsiCmdGetResp(tag, 10, new byte[18]);
+        // the posted tag runs READ CAPACITY on drive 1.0: its data comes back, with no sense data
+        dev.issueScsiCmdIssueCmd(tag, 0, 1, 0, 0, 0, 18, 8, 10, READ_CAPACITY);
+        byte[] capacity = new byte[8];
+        assertArrayEquals(new int[] { 0, 8 }, dev.issueScsiCmdRecv(tag, 0, capacity));
+        assertEquals(512, Tool.getIntInBig(capacity, 4, 4));
+        byte[] sense = new byte[18];
+        Arrays.fill(sense, (byte) 0x7F);
+        dev.issueScsiCmdGetResp(tag, 10, sense);
+        assertEquals(0, sense[2]);
         dev.issueScsiCmdFreeResource(tag);
         byte[] cdb = dev.fillATA_PassthroughCmdCDB(512);
         assertEquals(2, cdb[11]);
