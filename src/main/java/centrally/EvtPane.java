@@ -19,8 +19,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 /**
- * Lists the valid events of one controller, as they arrive batch by batch. The table's popup
- * opens EventOption, which sets the lowest severity shown.
+ * Lists the valid events of one controller, or of every controller of an agent, as they arrive
+ * batch by batch. The table's popup opens EventOption, which sets the lowest severity shown.
  */
 public class EvtPane extends JDialog {
     String[] severities;
