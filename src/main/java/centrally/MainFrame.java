@@ -122,6 +122,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
     JPanel panStatus;
 
     private Thread pollingThread;
+    private final Object pollLock = new Object();
 
     private int poolingTime;
 
@@ -677,33 +678,36 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
     /**
      * One pass of the polling: creates a handler and tab for any new entry, then connects handlers
      * whose status is 0 and queries those whose status is 2. An exception is printed and the pass
-     * ends. The polling thread and Refresh take turns.
+     * ends. The polling thread and Refresh take turns on their own lock, not the frame's, which
+     * Swing also takes.
      */
-    synchronized void pollAgents() {
-        try {
-            for (int i = 0; i < agentList.size(); i++) {
-                IPEntry ip = (IPEntry) agentList.get(i);
-                RootAgentHandler handler = (RootAgentHandler) agentHandlerList.get(ip);
-                if (handler == null) {
-                    handler = new RootAgentHandler(this, ip);
-                    agentHandlerList.put(ip, handler);
-                    int j = tpanRootList.getTabCount();
-                    tpanRootList.add(handler.agentPanel, j);
-                    setJTabbedPaneInfo(handler.ip, handler.getStatus());
-                    tpanRootList.setTitleAt(j, ip.ip);
-                    tpanRootList.setBackgroundAt(j, mainBackground);
+    void pollAgents() {
+        synchronized (pollLock) {
+            try {
+                for (int i = 0; i < agentList.size(); i++) {
+                    IPEntry ip = (IPEntry) agentList.get(i);
+                    RootAgentHandler handler = (RootAgentHandler) agentHandlerList.get(ip);
+                    if (handler == null) {
+                        handler = new RootAgentHandler(this, ip);
+                        agentHandlerList.put(ip, handler);
+                        int j = tpanRootList.getTabCount();
+                        tpanRootList.add(handler.agentPanel, j);
+                        setJTabbedPaneInfo(handler.ip, handler.getStatus());
+                        tpanRootList.setTitleAt(j, ip.ip);
+                        tpanRootList.setBackgroundAt(j, mainBackground);
+                    }
+                    // Status is read again after connect, so a connect that reaches status 2
+                    // at once is queried in the same pass.
+                    if (handler.getStatus() == 0) {
+                        handler.connect();
+                    }
+                    if (handler.getStatus() == 2) {
+                        handler.query();
+                    }
                 }
-                // Status is read again after connect, so a connect that reaches status 2
-                // at once is queried in the same pass.
-                if (handler.getStatus() == 0) {
-                    handler.connect();
-                }
-                if (handler.getStatus() == 2) {
-                    handler.query();
-                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
-        } catch (Exception ex) {
-            ex.printStackTrace();
         }
     }
 
