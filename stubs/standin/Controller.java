@@ -442,14 +442,14 @@ class Controller {
         return 100;
     }
 
-    /** The usual progress reply: status 1 while in progress, else total 100 and the part done from 8. */
+    /** The usual progress reply: status 1 while in progress, else the total and the part done from 8, in blocks of a 512 GiB drive. */
     static byte[] progressReply(int op, int percent) {
         byte[] r = reply(op, 32);
         if (percent == 0) {
             Tool.setValue(r, 1, 4, 2);
         } else {
-            Tool.setValue(r, 100, 8, 4);
-            Tool.setValue(r, percent < 0 ? 100 : percent, 12, 4);
+            Tool.setValue(r, 1 << 30, 8, 4);
+            Tool.setValue(r, (1L << 30) * (percent < 0 ? 100 : percent) / 100, 12, 4);
         }
         return r;
     }
@@ -958,14 +958,14 @@ class Controller {
 
     // ---- host LUN mapping ----
 
-    /** Blocks of a list of entries, or the 12-byte WWN table entries; 10-11 tells the blocks needed, then the entries sent. */
+    /** Blocks of a list of entries, or the 12-byte WWN table entries; 10-11 tells the blocks needed, then those sent. */
     byte[] lunList(int op, List<byte[]> entries, long blocks, int size) {
         int all = 0;
         for (byte[] e : entries) all += e.length / size;
         byte[] r = blocks == 0 ? reply(op, 24) : Rec.concat(entries, 12);
         Tool.setValue(r, op, 2, 2);
         Tool.setValue(r, lunSeq, 8, 2);
-        Tool.setValue(r, blocks == 0 ? all : entries.size(), 10, 2);
+        Tool.setValue(r, all, 10, 2);
         return r;
     }
 

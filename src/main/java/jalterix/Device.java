@@ -162,8 +162,11 @@ public class Device {
 
     public void close() throws AgentException {
 	// Logout must go out while the connection is still open, so it precedes close.
-	agent.logout();
-	agent.close();
+	try {
+	    agent.logout();
+	} finally {
+	    agent.close();
+	}
     }
 
     public synchronized void addClearScsiDevice(int logicalChannelNumber, int scsiId, int scisLun, int operation, int action) throws AgentException, EIException {
@@ -485,11 +488,9 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
 	chkStatus(output);
 	data= new byte[92];
 	getControllerConfiguration(1, 2, dcmd.get_or_deleteObjById(head, 1, 17, Tool.getByte(output, 8, 16)), data);
-	// The BAS is built and registered before the fetch status is checked, so it is added to
-	// dataManager even when the check below throws.
+	chkStatus(Tool.shiftByte(data, 16));
 	BAS bas= new BAS(Tool.shiftByte(data, 24), this);
 	dataManager.getEIObjects(DataManager.BASs).add(bas);
-	chkStatus(Tool.shiftByte(data, 16));
 	return Tool.shiftByte(data, 24);
     }
 
@@ -506,9 +507,9 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
 	chkStatus(output);
 	data= new byte[68];
 	getControllerConfiguration(1, 2, dcmd.get_or_deleteObjById(head, 1, 18, Tool.getByte(output, 8, 24)), data);
+	chkStatus(Tool.shiftByte(data, 16));
 	BAT bat= new BAT(Tool.shiftByte(data, 24), this);
 	dataManager.getEIObjects(DataManager.BATs).add(bat);
-	chkStatus(Tool.shiftByte(data, 16));
 	return Tool.shiftByte(data, 24);
     }
 
@@ -740,9 +741,9 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
         // record is taken from offset 24 of the 68-byte reply.
         getControllerConfiguration (1, 2, dcmd.get_or_deleteObjById (head, 1,
                 1, Tool.getByte (output, 8, 8)), data);
+        chkStatus (Tool.shiftByte (data, 16));
         SAS sas = new SAS (Tool.shiftByte (data, 24), this);
         dataManager.getEIObjects (DataManager.SASs).add (sas);
-        chkStatus (Tool.shiftByte (data, 16));
         return Tool.shiftByte (data, 24);
     }
 
@@ -1556,7 +1557,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
 
                 int j = 0; //用于 引用在output中的块
 
-                for(int i=0; i<neededBlockTotal; i++){
+                for(int i=0; j<neededBlockTotal; i++){
                     jalterix.data.WWNLabel wwn = null;
                     String hostId=null;
                     StringBuffer name = new StringBuffer();
@@ -1590,7 +1591,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
 
             // Each entry is a chain of 20-byte blocks that continues while mode bit 0x08 is set; j
             // keeps advancing across entries so the next entry starts where the last chain ended.
-            for(int i=0; i<neededBlockTotal; i++){
+            for(int i=0; j<neededBlockTotal; i++){
                 jalterix.data.LunMap lunmap = null;
                 int lvID=0,pIndex=0,mode=0;
                 long snapshot = 0;
@@ -1691,7 +1692,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
         // 25.
         total = total == 0 ? 1 : total;
         int completed = Tool.getInt(outputData, offset + 4, 4);
-        int percentage = (int) Math.floor(completed * 100 / total);
+        int percentage = (int) Math.floor(completed * 100L / total);
         return percentage;
     }
 
@@ -1714,7 +1715,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
         int total = Tool.getInt(outputData, offset, 4);
         total = total == 0 ? 1 : total;
         int completed = Tool.getInt(outputData, offset + 4, 4);
-        int percentage = (int) Math.floor(completed * 100 / total);
+        int percentage = (int) Math.floor(completed * 100L / total);
         return percentage;
     }
 
@@ -1737,7 +1738,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
         int total = Tool.getInt(outputData, 8, 4);
         total = total == 0 ? 1 : total;
         int completed = Tool.getInt(outputData, 12, 4);
-        ret = (int) Math.floor(completed * 100 / total);
+        ret = (int) Math.floor(completed * 100L / total);
         return ret;
     }
 
@@ -1772,7 +1773,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
         total = (total == 0) ? 1 : total;
         int completed = Tool.getInt(outputData, (offset + 4), 4);
         // Integer percentage, e.g. total 200 and completed 50 give 100*50/200 = 25.
-        int percentage = (int) Math.floor(100 * completed / total);
+        int percentage = (int) Math.floor(100L * completed / total);
         return percentage;
     }
 
@@ -1796,7 +1797,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
         int total = Tool.getInt(outputData, offset, 4);
         total = (total == 0) ? 1 : total;
         int completed = Tool.getInt(outputData, (offset + 4), 4);
-        int percentage = (int) Math.floor(100 * completed / total);
+        int percentage = (int) Math.floor(100L * completed / total);
         return percentage;
     }
 
@@ -1847,7 +1848,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
         int total = Tool.getInt(outputData, 8, 4);
         total = (total == 0) ? 1 : total;
         int completed = Tool.getInt(outputData, 12, 4);
-        int percentage = (int) Math.floor(100 * completed / total);
+        int percentage = (int) Math.floor(100L * completed / total);
         return percentage;
     }
 
@@ -1866,7 +1867,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
         int total = Tool.getInt(outputData, 8, 4);
         total = (total == 0) ? 1 : total;
         int completed = Tool.getInt(outputData, 12, 4);
-        int percentage = (int) Math.floor(100 * completed / total);
+        int percentage = (int) Math.floor(100L * completed / total);
         return percentage;
     }
 
@@ -1913,7 +1914,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
         total = (total == 0) ? 1 : total;
         int completed = Tool.getInt(outputData, (offset + 4), 4);
         ret[0] = Tool.getInt(outputData, (offset + 8), 4);
-        ret[1] = (int) Math.floor(100 * completed / total);
+        ret[1] = (int) Math.floor(100L * completed / total);
         return ret;
     }
 
@@ -4059,7 +4060,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
 			}
 
 			// Fiber channels get a second triplet, so the block grows to 24 bytes.
-			if(chl.getChannelType() == Channel.FIBER) dataBlock = new byte[24];
+			if((chl.getChannelType() & 0x3f) == Channel.FIBER) dataBlock = new byte[24];
 			else dataBlock = new byte[12];
 
 			Tool.setValue(dataBlock, 0x04, 0, 4); //index
@@ -4069,7 +4070,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
 			Tool.setValue(dataBlock, pidMap, 8, 2); //value
 			Tool.setValue(dataBlock, sidMap, 10, 2); //value
 
-			if(chl.getChannelType() == Channel.FIBER){
+			if((chl.getChannelType() & 0x3f) == Channel.FIBER){
 				Tool.setValue(dataBlock, 0x03, 12, 4); //index
 				Tool.setValue(dataBlock, 0, 16, 4); //mask
 				// base is whatever the last loop iteration left, taken from sids if any exist and
