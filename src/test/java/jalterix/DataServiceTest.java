@@ -73,7 +73,7 @@ public class DataServiceTest extends StandInCase {
         BAT bat = new BAT(dev.createAndGetBAT(bas.getBASId(), 0), dev);
         assertEquals(bas.getBASId(), bat.getBASId());
         assertEquals(0, bat.getIndexOfBAT());
-        new BAS(sas.getSASId(), 0, 0, LD_B, 0, 0, 2, dev);
+        assertTrue(new BAS(sas.getSASId(), 0, 0, LD_B, 0, 0, 2, dev).chkBASByLdLv(LD_B, 0));
         new BAT(bas.getBASId(), 0, dev);
 
         dev.initAllSASAndBASAndBAT();
@@ -85,7 +85,7 @@ public class DataServiceTest extends StandInCase {
         BAT first = (BAT) list(DataManager.BATs).get(1);
         assertFalse(first.isActive());
         assertTrue(((BAT) list(DataManager.BATs).get(2)).isActive());
-        assertArrayEquals(new int[] { 1, 0, 0 }, sas.getPartitionByLdLvId(LD_A));
+        assertArrayEquals(new int[] { 1 }, sas.getPartitionByLdLvId(LD_A));
 
         try {
             dev.deleteBAS(reread);

@@ -50,6 +50,9 @@ public class DiskChannelTest extends StandInCase {
         assertEquals(32, fibre.getFiberHostIDBase());
         assertArrayEquals(new int[] { 33, 35 }, fibre.getHostIdList(true));
         assertArrayEquals(new int[] { 34 }, fibre.getHostIdList(false));
+        // a flag bit above the type's low six bits: still fibre
+        fibre.source[2] |= 0x40;
+        assertArrayEquals(new int[] { 33, 35 }, fibre.getHostIdList(true));
         dev.setChannelScsiIdInMap(fibre, new byte[] { 0x05, 0x00, 0x02, 0x00 });
         assertArrayEquals(new int[] { 32, 34 }, channel(0, Channel.HOST).getHostIdList(true));
         assertArrayEquals(new int[] { 33 }, channel(0, Channel.HOST).getHostIdList(false));

@@ -110,6 +110,14 @@ public class InventoryTest extends StandInCase {
         assertEquals(3, a.getDiskList().size());
         assertEquals(3, a.getOnlineDriveCount());
         assertEquals(0, a.getExpandableSize());
+        // degraded: three member disks listed, fewer online; level 7 keeps two disks' share
+        a.source[20] = 1;
+        assertEquals(238466, a.getExpandableSize());
+        a.source[7] = 7;
+        a.source[20] = 2;
+        assertEquals(238466, a.getExpandableSize());
+        a.source[20] = 4;
+        assertEquals(0, a.getExpandableSize(1));
         assertEquals(128, a.getBlockSize());
         assertEquals(1, a.getWritePolicy());
         assertEquals(20, a.getMaxLogicalDriveName());
@@ -174,6 +182,9 @@ public class InventoryTest extends StandInCase {
         assertEquals(238466, lv.getSize());
         assertEquals(0, lv.getExpandableSize());
         assertEquals(2, dev.getAndSetNewLogicalVolume(LV).getIndexOfLogicalVolume() + 2);
+        lv.source[3] = (byte) 0x80;
+        assertEquals("8020B001", lv.getIdString());
+        assertEquals("LV: 8020B001", lv.toString());
 
         ArrayList parts = dev.getPartitionAllList(LD_A);
         assertEquals(1, parts.size());

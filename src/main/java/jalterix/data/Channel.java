@@ -103,7 +103,7 @@ public class Channel extends EIObject {
 			for (int i=0; i<chls.size(); i++){
 				Channel candidate = (Channel)chls.get(i);
 				if (candidate.getLogicalChannelNumber() == this.getLogicalChannelNumber() &&
-					(candidate.getChannelMode()&0x0201) == 0 && this.getChannelType() == Channel.Network){
+					(candidate.getChannelMode()&0x0201) == 0 && candidate.getChannelType() == Channel.Network){
 					chl = candidate;
 					break;
 				}
@@ -180,7 +180,7 @@ public class Channel extends EIObject {
 
 	public int getFiberHostIDBase() {
 		int base;
-		if (getChannelType()==FIBER){
+		if ((getChannelType() & 0x3f)==FIBER){
 			// The top bits above bit 5 select a block of 16 IDs. For example, 0x40 gives 2 * 16 =
 			// 32.
 			base = (getIntValue("FibreHostChannelIDBase") >> 5) * 16;

@@ -127,11 +127,17 @@ public class LogicalDrive347 extends LogicalDrive
                     break;
 				case 4:
 				case 6:
-                    if ( disks.size() <= 1 )
+                    if ( onlineDisk <= 1 )
                         curSize = 0;
                     else
                         curSize = getLogicalDriveSize() / ( onlineDisk - 1 );
                     break;
+				case 7:
+					if ( onlineDisk <= 2 )
+						curSize = 0;
+					else
+						curSize = getLogicalDriveSize() / ( onlineDisk - 2 );
+					break;
 			}
 
 			freeSize = defSize - curSize;
@@ -177,15 +183,15 @@ public class LogicalDrive347 extends LogicalDrive
 					break;
 				case 4:
 				case 6:
-					if ( disks.size() <= 1 )
+					if ( onlineDisk <= 1 )
 						curSize = 0;
 					else
 						curSize = getLogicalDriveSize() / ( onlineDisk - 1 );
 					break;
-				// Two disks' share is excluded here. With 2 disks or fewer the used share is taken
-				// as 0.
+				// Two disks' share is excluded here. With 2 online disks or fewer the used share is
+				// taken as 0.
 				case 7:
-					if ( disks.size() <= 2 )
+					if ( onlineDisk <= 2 )
 						curSize = 0;
 					else
 						curSize = getLogicalDriveSize() / ( onlineDisk - 2 );

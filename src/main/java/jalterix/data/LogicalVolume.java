@@ -76,7 +76,7 @@ public class LogicalVolume extends EIObject
 
 	public String getIdString()
 	{
-		return Long.toHexString( getId() ).toUpperCase();
+		return Integer.toHexString( getId() ).toUpperCase();
 	}
 
 	public int getIndexOfLogicalVolume()
@@ -208,6 +208,6 @@ public class LogicalVolume extends EIObject
 
 	public String toString()
 	{
-		return "LV: " + Long.toString( getId(), 16 ).toUpperCase();
+		return "LV: " + Integer.toHexString( getId() ).toUpperCase();
 	}
 }

@@ -61,9 +61,10 @@ public class BAS extends EIObject {
 			int partIdx, int dataBlkIndex, int maxBat, Device d)
 			throws AgentException, EIException {
 		// This constructor has the device build the record and leaves every cached field at its
-		// default, "" or zero; the source field stays null.
+		// default, "" or zero; source is the record, as in the other constructor.
 		super(d.createAndGetBAS(SASUid, ldID, partIdx, dataBlkIndex, maxBat),
 				302, "dsBAS.def", d);
+		source = super.source;
 
 	}
 
@@ -146,8 +147,7 @@ public class BAS extends EIObject {
 	}
 
 	public int getPartitionIdx() {
-		// Reads offset 28 of the raw record directly rather than a named field, so it depends on
-		// the source field, which stays null after the device-built constructor.
+		// Reads offset 28 of the raw record directly rather than a named field.
 		return Tool.getInt(source, 28, 4);
 	}
 

@@ -112,8 +112,8 @@ public class SAS extends EIObject {
 		int idx = 0;
 		ArrayList BASlist = Device.dataManager
 				.getEIObjects(DataManager.BASs);
-		// The array is sized for every BAS, not just matching ones; unused trailing slots stay
-		// zero, so a zero there can't be told apart from a real index 0.
+		// The array is sized for every BAS, not just matching ones, and cut to the matches at the
+		// end.
 		int[] dsAlloc = new int[BASlist.size()];
 		for (Iterator i = BASlist.iterator(); i.hasNext();) {
 			BAS bas = (BAS) i.next();
@@ -123,7 +123,9 @@ public class SAS extends EIObject {
 						.parseInt(bas.getPartitionIdxString(), 16);
 			}
 		}
-		return dsAlloc;
+		int[] rc = new int[idx];
+		System.arraycopy(dsAlloc, 0, rc, 0, idx);
+		return rc;
 	}
 
 	public long getSASId() {
