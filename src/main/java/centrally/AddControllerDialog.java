@@ -92,7 +92,7 @@ public class AddControllerDialog extends JDialog {
     try {
       handler.addController(ip, pt);
       JOptionPane.showMessageDialog(this, parent.getProperty("dlgAddCtlrErr_addSuccess"),
-                                    parent.getProperty("MessageTitleError"), JOptionPane.INFORMATION_MESSAGE);
+                                    parent.getProperty("dlgAddCtlrIpTitle"), JOptionPane.INFORMATION_MESSAGE);
     }
     catch (Exception ex) {
       JOptionPane.showMessageDialog(this, parent.getProperty("dlgAddCtlrErr_addFail"),

@@ -86,13 +86,13 @@ public class ConnectDialog extends JDialog {
                                cbxUsrLv.getSelectedIndex() + " " +
                                "****");
 
-            Process raidwatch = Runtime.getRuntime().exec(jvmdir + " -classpath " +
-                "\"newRAIDMgr.jar;jh.jar\" newraidmgr.MainApp " + device.uid + " " +
-                device.ip + " " + device.deviceID + " " +
-                device.port + " " +
-                device.useSSL + " " +
-                cbxUsrLv.getSelectedIndex() + " " +
-                txtPassword.getText());
+            Process raidwatch = Runtime.getRuntime().exec(new String[] {System.getProperty("java.home") + "/bin/javaw", "-classpath",
+                "newRAIDMgr.jar;jh.jar", "newraidmgr.MainApp", "" + device.uid,
+                device.ip, "" + device.deviceID,
+                "" + device.port,
+                "" + device.useSSL,
+                "" + cbxUsrLv.getSelectedIndex(),
+                txtPassword.getText()});
             InputStream input = raidwatch.getInputStream();
             byte[] buffer = new byte[512];
             int read = 0;
@@ -220,13 +220,16 @@ public class ConnectDialog extends JDialog {
           p = Runtime.getRuntime().exec(cmd);
         }
         else {
-          p = Runtime.getRuntime().exec(cmd1);
+          p = new ProcessBuilder(cmd1).redirectErrorStream(true).start();
         }
-        p.waitFor();
 
+        // The output is read to its end before waiting, so the program never stops on a full pipe.
         DataInputStream dis = new DataInputStream(p.getInputStream());
         byte[] b = new byte[100];
         dis.read(b);
+        while (dis.read(new byte[512]) > 0) {
+        }
+        p.waitFor();
 
         outputString = new String(b).trim();
         p.destroy();

@@ -117,8 +117,9 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
   /**
    * Pulls events in batches until the handler returns an empty one, so there is always at least
    * one 500 ms pause. Only valid events are kept, but invalid ones still move getIndex forward.
+   * One fetch runs at a time, so a second one starts after the events the first one got.
    */
-  public void getAllEvents()
+  public synchronized void getAllEvents()
   {
     try
     {
@@ -545,6 +546,8 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
         width = SwingUtilities.computeStringWidth(metrics, maxTipText) + 50;
       else
         width = SwingUtilities.computeStringWidth(metrics, maxTipText) + 20;
+      for (int j = 0; j < devInfo.size(); j++)
+        width = Math.max(width, SwingUtilities.computeStringWidth(metrics, devInfo.get(j).toString()) + 20);
 
       // An entry with code 209 or an unlisted code still adds 32 px of height, though paint draws
       // no row for it.
@@ -642,12 +645,19 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
           img_y += increment;
           str_y += increment;
           break;
-        // Code 209 draws nothing. It fetches new events straight inside paint, on the painting
-        // thread, with the 500 ms pauses, each time the tooltip is painted.
+        // Code 209 draws nothing. Each time the tooltip is painted, it fetches new events off the
+        // painting thread, since the fetch pauses 500 ms a batch.
         case 209:
           evt = "has " + errCount + " new events";
           System.err.println(evt);
-          owner.getAllEvents();
+          new SwingWorker()
+          {
+            public Object construct()
+            {
+              owner.getAllEvents();
+              return this;
+            }
+          }.start();
           break;
         }
       }

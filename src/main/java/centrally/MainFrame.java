@@ -381,7 +381,9 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
             ex.printStackTrace();
         }
         try {
-            sets.load(new FileInputStream(new File("cm_customize.sets")));
+            FileInputStream in = new FileInputStream(new File("cm_customize.sets"));
+            sets.load(in);
+            in.close();
             System.out.println("customized-set file found.");
         } catch (Exception ex) {
             // On any failure (a missing file included), sets points back to setsDef. Keys read
@@ -389,7 +391,9 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
             sets = setsDef;
         }
         try {
-            cfg.load(new FileInputStream(new File("cm_cfg.sets")));
+            FileInputStream in = new FileInputStream(new File("cm_cfg.sets"));
+            cfg.load(in);
+            in.close();
             System.out.println("customized-cfg file found.");
         } catch (Exception ex) {
             cfg = setsDef;
@@ -692,8 +696,8 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
                         agentHandlerList.put(ip, handler);
                         int j = tpanRootList.getTabCount();
                         tpanRootList.add(handler.agentPanel, j);
-                        setJTabbedPaneInfo(handler.ip, handler.getStatus());
                         tpanRootList.setTitleAt(j, ip.ip);
+                        setJTabbedPaneInfo(handler.ip, handler.getStatus());
                         tpanRootList.setBackgroundAt(j, mainBackground);
                     }
                     // Status is read again after connect, so a connect that reaches status 2

@@ -92,7 +92,7 @@ public class RootAgentHandler implements NotifyHandler{
 	/**
 	 * 关闭与代理服务的连接，清空控制器列表
 	 */
-	public void disconnect() {
+	public synchronized void disconnect() {
 		// The map and the panel are cleared before the agent is closed, so the view empties even
 		// if close is slow.
 		if (myStatus != STATUS_OFFLINE) {
@@ -149,6 +149,7 @@ public class RootAgentHandler implements NotifyHandler{
 	 */
 	public void remove() {
 		disconnect();
+		queryThread.interrupt();
 		this.mFrame.tpanRootList.remove(agentPanel);
 	}
 
@@ -223,6 +224,16 @@ public class RootAgentHandler implements NotifyHandler{
 	}
 
 	/**
+	 * The end of a query pass: ready, unless a disconnect came during the pass, so that the next
+	 * poll connects again.
+	 */
+	synchronized void setReadyUnlessOffline() {
+		if (myStatus != STATUS_OFFLINE) {
+			setStatus(STATUS_READY);
+		}
+	}
+
+	/**
 	 * 查询的自动机
 	 */
 	static class QueryThread extends IftThread {
@@ -249,20 +260,20 @@ public class RootAgentHandler implements NotifyHandler{
 							list.addAll(ctlrs);
 							handler.setControllers(list);
 							handler.setControllersErrInfo(handler.rootAgent.getDeviceErrInfo(0, 0, 0));
-							handler.setStatus(RootAgentHandler.STATUS_READY);
+							handler.setReadyUnlessOffline();
 						} catch (AgentException ex) {
 							ex.printStackTrace();
 							// Codes 901 and 902 mean the agent is gone; any other failure leaves
-							// the handler ready.
+							// the handler ready, unless it was disconnected meanwhile.
 							if(ex.status== 901 || ex.status== 902){
 								System.out.println("agent off line " + handler.ip);
 								handler.setStatus(RootAgentHandler.STATUS_OFFLINE);
 							} else {
-								handler.setStatus(RootAgentHandler.STATUS_READY);
+								handler.setReadyUnlessOffline();
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
-							handler.setStatus(RootAgentHandler.STATUS_READY);
+							handler.setReadyUnlessOffline();
 						}
 						// Pauses after every pass, success or failure, so queries run only on
 						// request.

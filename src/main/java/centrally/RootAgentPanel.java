@@ -65,6 +65,8 @@ public class RootAgentPanel extends JPanel implements SetTextCall{
 		
 		while(it.hasNext()) {
 			DeviceEntry device = (DeviceEntry) it.next();
+			if (device.uid == 0)
+				continue;
 			DevicePanel dPanel = new DevicePanel(mFrame, device, handler);
 			this.ctlrPanels.put(device, dPanel);
 			c.gridx = GridBagConstraints.RELATIVE;
@@ -102,7 +104,7 @@ public class RootAgentPanel extends JPanel implements SetTextCall{
 	 * 刷新当前窗口
 	 */
 	public void refresh() {
-		int gridx = 0, gridy = 0, colCount = screenWidth/86 <= 11 ? 11 : screenWidth/86;
+		int gridx = mainPanel2.getComponentCount(), gridy = 0, colCount = screenWidth/86 <= 11 ? 11 : screenWidth/86;
 		try {
 //			刷新所有控制器
 			Iterator it = ctlrs.keySet().iterator();
@@ -145,12 +147,13 @@ public class RootAgentPanel extends JPanel implements SetTextCall{
 		}		
 	}
 	/**
-	 * Also clears the handler's map, since ctlrs is the same object.
+	 * Also clears the handler's map, since ctlrs is the same object. The grid panels stay, so
+	 * later controllers show again.
 	 */
 	public void removeAll(){
 		ctlrs.clear();
 		ctlrPanels.clear();
-		super.removeAll();
+		mainPanel2.removeAll();
 	}
 	
 	/**

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import jalterix.Agent;
 import jalterix.Code;
 import jalterix.Device;
+import jalterix.DeviceEntry;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -27,6 +28,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.jar.JarEntry;
@@ -153,8 +155,16 @@ public class ConsoleTest {
     }
 
     /** The message of the option pane the console shows next under title; it is closed with OK. */
-    static String message(String title) throws Exception {
-        JDialog d = dialog(JDialog.class, title);
+    static String message(final String title) throws Exception {
+        JDialog d = waitFor(new Callable<JDialog>() {
+            public JDialog call() {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())
+                            && !find((JDialog) w, JOptionPane.class, new ArrayList<JOptionPane>()).isEmpty()) return (JDialog) w;
+                }
+                return null;
+            }
+        });
         JOptionPane pane = find(d, JOptionPane.class, new ArrayList<JOptionPane>()).get(0);
         String text = String.valueOf(pane.getMessage());
         press(d, "OK");
@@ -338,15 +348,25 @@ public class ConsoleTest {
                 return a.errInforMap.containsKey(new Integer(209));
             }
         });
-        // painting the tooltip of new events fetches them
+        // painting the tooltip of new events fetches them, off the event thread
+        final long[] took = new long[1];
         edt(new Runnable() {
             public void run() {
+                long start = System.currentTimeMillis();
                 JToolTip tip = ((JLabel) a.myIconLabel).createToolTip();
                 tip.setSize(tip.getPreferredSize());
                 tip.paint(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB).getGraphics());
+                took[0] = System.currentTimeMillis() - start;
             }
         });
-        assertEquals("Beeper muted", ((jalterix.event.Event) a.evtList.getLast()).text);
+        assertTrue(took[0] + " ms", took[0] < 500);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (a) {
+                    return a.evtList.size() > 0 && "Beeper muted".equals(((jalterix.event.Event) a.evtList.getLast()).text);
+                }
+            }
+        });
     }
 
     @Test
@@ -439,10 +459,10 @@ public class ConsoleTest {
     @Test
     public void c07AddController() throws Exception {
         RootAgentHandler h = handler("127.0.0.1");
-        String[][] tries = { { "", "58632", "The IP address is empty or cannot be found." },
-                { "127.0.0.1", "port", "The port must be a number." },
-                { "127.0.0.1", "1234", "The agent could not add the controller." },
-                { "127.0.0.1", "58633", "The controller was added." } };
+        String[][] tries = { { "", "58632", "The IP address is empty or cannot be found.", "Error" },
+                { "127.0.0.1", "port", "The port must be a number.", "Error" },
+                { "127.0.0.1", "1234", "The agent could not add the controller.", "Error" },
+                { "127.0.0.1", "58633", "The controller was added.", "Add controller" } };
         for (final String[] t : tries) {
             tabPopup("127.0.0.1", "Add controller");
             final AddControllerDialog d = (AddControllerDialog) dialog(AddControllerDialog.class, "Add controller");
@@ -453,14 +473,42 @@ public class ConsoleTest {
                 }
             });
             press(d, "OK");
-            // every answer, the success too, comes under the title "Error"
-            assertEquals(t[2], message("Error"));
+            assertEquals(t[2], message(t[3]));
             if (d.isShowing()) {
                 press(d, "Cancel");
                 waitGone(d);
             }
         }
         assertNotNull(waitTile(h, "ctl-c"));
+    }
+
+    @Test
+    public void c07bDropWhileQuerying() throws Exception {
+        final RootAgentHandler h = handler("localhost");
+        waitStatus(h, RootAgentHandler.STATUS_READY);
+        final RootAgentPanel shown = h.agentPanel;
+        Field lock = MainFrame.class.getDeclaredField("pollLock"), thread = RootAgentHandler.class.getDeclaredField("queryThread");
+        lock.setAccessible(true);
+        thread.setAccessible(true);
+        final Thread query = (Thread) thread.get(h);
+        // no poll meanwhile; the connection drops while the pass hands on the controllers' errors
+        synchronized (lock.get(frame)) {
+            h.agentPanel = new RootAgentPanel(frame, h) {
+                public void setDevicesStatus(DeviceEntry device, HashMap errInfo) {
+                    h.agentPanel = shown;
+                    h.notifyCall(Code.agent_connect_down, 0, 0);
+                }
+            };
+            h.query();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return h.agentPanel == shown && query.getState() == Thread.State.WAITING;
+                }
+            });
+            assertEquals(RootAgentHandler.STATUS_OFFLINE, h.getStatus());
+        }
+        // the next poll connects again
+        waitStatus(h, RootAgentHandler.STATUS_READY);
     }
 
     @Test
@@ -502,6 +550,15 @@ public class ConsoleTest {
         // only the program this test started ends
         Runtime.getRuntime().exec(new String[] { "kill", started.split(" ")[0] }).waitFor();
         assertTrue(started, started.endsWith(" newraidmgr.MainApp 1715004 127.0.0.1 0 58632 false 1 pa ss'w$x"));
+        // a program that prints more than a pipe holds does not stop the launch
+        Thread launch = new Thread() {
+            public void run() {
+                d.nativeCmd("head -c 200000 /dev/zero");
+            }
+        };
+        launch.start();
+        launch.join(20000);
+        assertFalse(launch.isAlive());
     }
 
     @Test
