@@ -463,8 +463,8 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
 
     /**
      * Must match paint: 8 px of padding, 32 px per error entry and 13 px per device line. Width is
-     * the longest line plus 50 for the icon column, or plus 20 with no errors. For example, with 3
-     * device lines and 2 errors: 8 + 64 + 39 = 111.
+     * the longest line plus 50 for the icon column, or plus 20 with no errors, and never less than a
+     * device line plus 20. For example, with 3 device lines and 2 errors: 8 + 64 + 39 = 111.
      */
     public Dimension getPreferredSize(JComponent c)
     {
