@@ -115,13 +115,19 @@ public class Device {
      */
     public Device(Component creater, String ip, int port, byte clientType, boolean ssl) throws AgentException, IOException {
 	agent = new Agent(ip, port, clientType, ssl, this);
-	agent.login();
-	agent.getAllComm();
-	cmd = new CreateEICmd();
-	tcmd = new CreateGeneralTargetCmd();
-	dcmd = new CreateDataServiceCmd();
-	uid = ((Device) agent.devices.get(0)).uid;
-	deviceID = ((Device) agent.devices.get(0)).deviceID;
+	try {
+	    agent.login();
+	    agent.getAllComm();
+	    cmd = new CreateEICmd();
+	    tcmd = new CreateGeneralTargetCmd();
+	    dcmd = new CreateDataServiceCmd();
+	    uid = ((Device) agent.devices.get(0)).uid;
+	    deviceID = ((Device) agent.devices.get(0)).deviceID;
+	} catch (Exception e) {
+	    // The caller gets no Device to close, so the agent is closed here.
+	    agent.close();
+	    throw e;
+	}
 	this.creater = creater;
     }
 

@@ -35,16 +35,24 @@ public class VdsMain {
             throws
             IOException, AgentException, VdsException {
         this.agent = new Agent(ip, port, (byte) 7, useSSL);
+        try {
+            //检测是否支持VDS
+            this.agent.checkVDSSupport();
 
-        //检测是否支持VDS
-        this.agent.checkVDSSupport();
+            this.agent.login();
 
-        this.agent.login();
-
-        this.agent.register(0);
-        this.hbaListener = new HBAListener(this, "HBAListener");
-        this.hbaListener.start();
-        init();
+            this.agent.register(0);
+            this.hbaListener = new HBAListener(this, "HBAListener");
+            this.hbaListener.start();
+            init();
+        } catch (Exception e) {
+            // The caller gets no VdsMain to close, so what was opened is closed here.
+            this.agent.close();
+            if (this.hbaListener != null) {
+                this.hbaListener.close();
+            }
+            throw e;
+        }
     }
 
     public synchronized void addHostMachine(VdsHostMachine host) {
