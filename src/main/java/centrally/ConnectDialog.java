@@ -18,6 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 
@@ -72,6 +73,8 @@ public class ConnectDialog extends JDialog {
   void butConnect_actionPerformed(ActionEvent e) {
 
     new SwingWorker() {
+      Exception failure = null;
+
       public Object construct() {
         try {
           String osname = System.getProperty("os.name");
@@ -125,13 +128,18 @@ public class ConnectDialog extends JDialog {
 
         }
         catch (Exception ex) {
+          failure = ex;
           interrupt();
         }
         return this;
       }
 
       public void finished() {
-
+        // The dialog is gone by now, so a failed start is told over the main frame.
+        if (failure != null) {
+          JOptionPane.showMessageDialog(parent, failure.toString(), parent.getProperty("MessageTitleError"),
+                                        JOptionPane.ERROR_MESSAGE);
+        }
 
       }
     }.start();

@@ -160,6 +160,9 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
     catch (AgentException agE)
     {
       agE.printStackTrace();
+      // The pane shows that the list stopped short instead of still getting.
+      if (evtPane != null)
+        evtPane.setTitle(mFrame.getProperty("MessageTitleError"));
     }
   }
 

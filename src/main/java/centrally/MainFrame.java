@@ -301,8 +301,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
      */
     private void getListEntry(String fileName, List list) {
         list.clear();
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(fileName));
+        try (BufferedReader in = new BufferedReader(new FileReader(fileName))) {
             String s;
             while ((s = in.readLine()) != null) {
                 String line = s.trim();
@@ -312,7 +311,6 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
                     list.add(new IPEntry(ip));
                 }
             }
-            in.close();
         } catch (IOException e) {
             System.err.println(new StringBuffer().append("Cannot read the ").append(fileName).toString());
         }
@@ -727,15 +725,13 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
                 exIo.printStackTrace();
             }
         }
-        try {
-            BufferedWriter out = new BufferedWriter(new FileWriter("proxy.txt"));
+        try (BufferedWriter out = new BufferedWriter(new FileWriter("proxy.txt"))) {
             boolean hadIp = false;
             Iterator i = this.agentList.iterator();
             while (i.hasNext()) {
                 IPEntry ipEntry = (IPEntry) i.next();
                 out.write(new StringBuffer().append(ipEntry.ip).append("\n").toString());
             }
-            out.close();
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(this, getProperty("msgRootSaveFail"), getProperty("titleRequestRootIp"), 0);
         }
