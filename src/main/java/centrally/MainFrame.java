@@ -378,20 +378,16 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        try {
-            FileInputStream in = new FileInputStream(new File("cm_customize.sets"));
+        try (FileInputStream in = new FileInputStream(new File("cm_customize.sets"))) {
             sets.load(in);
-            in.close();
             System.out.println("customized-set file found.");
         } catch (Exception ex) {
             // On any failure (a missing file included), sets points back to setsDef. Keys read
             // before the failure stay in the shared object.
             sets = setsDef;
         }
-        try {
-            FileInputStream in = new FileInputStream(new File("cm_cfg.sets"));
+        try (FileInputStream in = new FileInputStream(new File("cm_cfg.sets"))) {
             cfg.load(in);
-            in.close();
             System.out.println("customized-cfg file found.");
         } catch (Exception ex) {
             cfg = setsDef;
