@@ -40,10 +40,10 @@ public class EventOption extends JDialog {
         applyBut.setText(f.getProperty("ButApply"));
         defBut.setText(f.getProperty("ButDefault"));
         cancelBut.setText(f.getProperty("ButCancel"));
-        okBut.addActionListener(new ViewDialog_okBut_actionAdapter(this));
-        applyBut.addActionListener(new ViewDialog_applyBut_actionAdapter(this));
-        defBut.addActionListener(new ViewDialog_defBut_actionAdapter(this));
-        cancelBut.addActionListener(new ViewDialog_cancelBut_actionAdapter(this));
+        okBut.addActionListener(new EventOption_okBut_actionAdapter(this));
+        applyBut.addActionListener(new EventOption_applyBut_actionAdapter(this));
+        defBut.addActionListener(new EventOption_defBut_actionAdapter(this));
+        cancelBut.addActionListener(new EventOption_cancelBut_actionAdapter(this));
         JPanel panButton = new JPanel();
         panButton.add(okBut);
         panButton.add(applyBut);
@@ -52,7 +52,7 @@ public class EventOption extends JDialog {
         getContentPane().add(panCenter, BorderLayout.CENTER);
         getContentPane().add(panButton, BorderLayout.SOUTH);
         getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "cancel");
-        getRootPane().getActionMap().put("cancel", new EventOptionClosure3(this));
+        getRootPane().getActionMap().put("cancel", new EventOption_cancelAction(this));
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         pack();
         setLocationRelativeTo(pane);

@@ -479,7 +479,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
                 MainFrame.this.mitmRefresh_actionPerformed(e);
             }
         });
-        tpanRootList.addMouseListener(new MainFrameClosure4(this));
+        tpanRootList.addMouseListener(new MainFrame_tpanRootList_mouseAdapter(this));
         labStatus.setText(" ");
         flayStatus.setAlignment(0);
         flayStatus.setHgap(0);

@@ -7,11 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * Bound action that runs the same path as the Cancel button; null stands in for the event.
  */
-class EventOptionClosure3 extends AbstractAction
+class EventOption_cancelAction extends AbstractAction
 {
   private final EventOption owner;
 
-  EventOptionClosure3(EventOption owner)
+  EventOption_cancelAction(EventOption owner)
   {
     this.owner = owner;
   }

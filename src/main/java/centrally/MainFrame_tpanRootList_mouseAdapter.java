@@ -6,11 +6,11 @@ import java.awt.event.MouseEvent;
 /**
  * Sends clicks on the root list to MainFrame.tpanRootList_mouseClicked.
  */
-class MainFrameClosure4 extends MouseAdapter
+class MainFrame_tpanRootList_mouseAdapter extends MouseAdapter
 {
   private final MainFrame owner;
 
-  MainFrameClosure4(MainFrame owner)
+  MainFrame_tpanRootList_mouseAdapter(MainFrame owner)
   {
     this.owner = owner;
   }

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards cancel button clicks to the EventOption adaptee.
  */
-class ViewDialog_cancelBut_actionAdapter implements ActionListener {
+class EventOption_cancelBut_actionAdapter implements ActionListener {
 	EventOption adaptee;
 
-	ViewDialog_cancelBut_actionAdapter(EventOption adaptee) {
+	EventOption_cancelBut_actionAdapter(EventOption adaptee) {
 		this.adaptee = adaptee;
 	}
 	public void actionPerformed(ActionEvent e) {

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards default button clicks to the EventOption adaptee.
  */
-class ViewDialog_defBut_actionAdapter implements ActionListener {
+class EventOption_defBut_actionAdapter implements ActionListener {
 	EventOption adaptee;
 
-	ViewDialog_defBut_actionAdapter(EventOption adaptee) {
+	EventOption_defBut_actionAdapter(EventOption adaptee) {
 		this.adaptee = adaptee;
 	}
 	public void actionPerformed(ActionEvent e) {

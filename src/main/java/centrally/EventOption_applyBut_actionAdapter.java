@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards apply button clicks to the EventOption adaptee.
  */
-class ViewDialog_applyBut_actionAdapter implements ActionListener {
+class EventOption_applyBut_actionAdapter implements ActionListener {
 	EventOption adaptee;
 
-	ViewDialog_applyBut_actionAdapter(EventOption adaptee) {
+	EventOption_applyBut_actionAdapter(EventOption adaptee) {
 		this.adaptee = adaptee;
 	}
 	public void actionPerformed(ActionEvent e) {

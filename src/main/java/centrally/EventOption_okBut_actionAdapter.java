@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards OK button clicks to the EventOption adaptee.
  */
-class ViewDialog_okBut_actionAdapter implements ActionListener {
+class EventOption_okBut_actionAdapter implements ActionListener {
 	EventOption adaptee;
 
-	ViewDialog_okBut_actionAdapter(EventOption adaptee) {
+	EventOption_okBut_actionAdapter(EventOption adaptee) {
 		this.adaptee = adaptee;
 	}
 	public void actionPerformed(ActionEvent e) {
