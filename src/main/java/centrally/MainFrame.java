@@ -5,6 +5,7 @@ import jalterix.DeviceEntry;
 import jalterix.IPEntry;
 import jalterix.event.Event;
 
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -70,8 +71,6 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
     public static Color buttonColor;
 
     public Properties cfg = new Properties();
-
-    static Class mainFrameClass;
 
     JPanel contentPane;
 
@@ -176,7 +175,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
         lang = new UnicodeProperties();
         langDef = new UnicodeProperties();
         imageMap = Collections.synchronizedMap(new HashMap());
-        langType = 0;
+        langType = LANG_ENGLISH;
         language = new String[] { "en", "jp", "de" };
         agentList = Collections.synchronizedList(new ArrayList());
         agentHandlerList = Collections.synchronizedMap(new HashMap());
@@ -188,7 +187,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
         panRootList = new JScrollPane();
         panStatus = new JPanel();
         blayList = new BorderLayout();
-        tpanRootList = new JTabbedPane(1, 0);
+        tpanRootList = new JTabbedPane(JTabbedPane.TOP, JTabbedPane.WRAP_TAB_LAYOUT);
         menubar = new JMenuBar();
         menuSys = new JMenu();
         mitmAddRoot = new JMenuItem();
@@ -197,25 +196,13 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
         mnuPopup = new JPopupMenu();
         labStatus = new JLabel();
         flayStatus = new FlowLayout();
-        super.enableEvents(64L);
+        super.enableEvents(AWTEvent.WINDOW_EVENT_MASK);
         try {
             initValue();
             jbInit();
             setText();
         } catch (Exception e) {
             e.printStackTrace();
-        }
-    }
-
-    /**
-     * Turns a missing class into an Error, so the lazy lookup of mainFrameClass below needs no
-     * checked-exception handling.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 
@@ -248,35 +235,31 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
                     if (new File(iconPath).isFile()) {
                         icon = new ImageIcon(iconPath);
                     } else {
-                        icon = new ImageIcon((mainFrameClass == null ? (mainFrameClass = classForName("centrally.MainFrame")) : mainFrameClass)
-                                .getResource(new StringBuffer().append("images/").append(iconPath).toString()));
+                        icon = new ImageIcon(MainFrame.class.getResource("images/" + iconPath));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     if (propName != null) {
-                        System.err.println(new StringBuffer().append("icon (").append(propName).append(") not found: ")
-                                .append(iconPath).toString());
+                        System.err.println("icon (" + propName + ") not found: " + iconPath);
                     } else {
-                        System.err.println(new StringBuffer().append("icon not found: ").append(iconPath).toString());
+                        System.err.println("icon not found: " + iconPath);
                     }
                 }
                 // ImageIcon does not throw for a missing file. A non-positive width is how a
                 // failed load is detected.
                 if (icon == null || icon.getIconWidth() <= 0) {
                     if (propName != null) {
-                        iconPath = new StringBuffer().append("images/").append(setsDef.getProperty(propName)).toString();
+                        iconPath = "images/" + setsDef.getProperty(propName);
                     } else {
-                        iconPath = new StringBuffer().append("images/").append(iconPath).toString();
+                        iconPath = "images/" + iconPath;
                     }
                     try {
-                        icon = new ImageIcon((mainFrameClass == null ? (mainFrameClass = classForName("centrally.MainFrame"))
-                                : mainFrameClass).getResource(iconPath));
+                        icon = new ImageIcon(MainFrame.class.getResource(iconPath));
                     } catch (Exception ex) {
                         if (propName != null) {
-                            System.err.println(new StringBuffer().append("icon (").append(propName).append(")").append(" not found in default sets: ")
-                                    .append(iconPath).toString());
+                            System.err.println("icon (" + propName + ") not found in default sets: " + iconPath);
                         } else {
-                            System.err.println(new StringBuffer().append("icon not found in default sets: ").append(iconPath).toString());
+                            System.err.println("icon not found in default sets: " + iconPath);
                         }
                     }
                 }
@@ -312,7 +295,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
                 }
             }
         } catch (IOException e) {
-            System.err.println(new StringBuffer().append("Cannot read the ").append(fileName).toString());
+            System.err.println("Cannot read the " + fileName);
         }
     }
 
@@ -361,8 +344,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 
     private void initProperty() {
         try {
-            setsDef.load((mainFrameClass == null ? (mainFrameClass = classForName("centrally.MainFrame")) : mainFrameClass)
-                    .getResourceAsStream("default.sets"));
+            setsDef.load(MainFrame.class.getResourceAsStream("default.sets"));
             
             // sets and cfg refer to the same Properties object as setsDef, so the later load calls
             // for cm_customize.sets and cm_cfg.sets add their keys into that one shared object. A
@@ -370,8 +352,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
             // default-fallback lookups.
             sets = setsDef;
             cfg = setsDef;
-            langDef.load((mainFrameClass == null ? (mainFrameClass = classForName("centrally.MainFrame")) : mainFrameClass)
-                    .getResourceAsStream(getSets("LangFile").replaceAll("#LANG#", language[langType])), "UTF-16");
+            langDef.load(MainFrame.class.getResourceAsStream(getSets("LangFile").replaceAll("#LANG#", language[langType])), "UTF-16");
             // lang and langDef are the same object, so getProperty's fallback to langDef never
             // finds a key that lang lacks.
             lang = langDef;
@@ -425,11 +406,11 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
     }
 
     private void initRootAgentList() {
-        getListEntry("proxy.txt", agentList);
+        getListEntry(agentListFile, agentList);
     }
 
     private void initUserCtlrList() {
-        getListEntry("cm_ctlrs.txt", userCtlrList);
+        getListEntry(userCtlrListFile, userCtlrList);
     }
 
     /**
@@ -453,9 +434,8 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
     }
 
     private void jbInit() throws Exception {
-        // Extended state 6 is MAXIMIZED_HORIZ together with MAXIMIZED_VERT. The 400x300 size set
-        // below applies once the window is restored.
-        super.setExtendedState(6);
+        // The 400x300 size set below applies once the window is restored.
+        super.setExtendedState(MAXIMIZED_BOTH);
         contentPane = (JPanel) getContentPane();
         contentPane.setBackground(mainBackground);
         contentPane.setLayout(blayThis);
@@ -481,22 +461,19 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
         });
         tpanRootList.addMouseListener(new MainFrame_tpanRootList_mouseAdapter(this));
         labStatus.setText(" ");
-        flayStatus.setAlignment(0);
+        flayStatus.setAlignment(FlowLayout.LEFT);
         flayStatus.setHgap(0);
         flayStatus.setVgap(0);
-        // Policy 30 is HORIZONTAL_SCROLLBAR_AS_NEEDED.
-        panRootList.setHorizontalScrollBarPolicy(30);
-        contentPane.add(panRootList, "Center");
+        panRootList.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+        contentPane.add(panRootList, BorderLayout.CENTER);
         this.panRootList.getViewport().add(tpanRootList);
-        contentPane.add(panStatus, "South");
+        contentPane.add(panStatus, BorderLayout.SOUTH);
         panStatus.add(labStatus, null);
         setJMenuBar(menubar);
         menubar.add(menuSys);
         menuSys.add(mitmAddRoot);
         menuSys.add(mitmRefresh);
         menuSys.add(mitmExit);
-        for (int i = 0; i < userCtlrList.size(); i++) {
-        }
         ImageIcon icon = getImageIcon("icon_connecting");
         int j = 0;
         Iterator i = agentList.iterator();
@@ -529,16 +506,16 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
         String ip = null;
         do {
             pass = true;
-            // Message type 3 is QUESTION_MESSAGE, and 2 below is WARNING_MESSAGE. The loop asks
-            // again until the input is accepted or the dialog is cancelled, which returns null.
-            ip = JOptionPane.showInputDialog(this, getProperty("msgRequestRootIp"), getProperty("titleRequestRootIp"), 3);
+            // The loop asks again until the input is accepted or the dialog is cancelled, which
+            // returns null.
+            ip = JOptionPane.showInputDialog(this, getProperty("msgRequestRootIp"), getProperty("titleRequestRootIp"), JOptionPane.QUESTION_MESSAGE);
             if (ip != null) {
                 try {
                     // This only checks that the name resolves. It may do a DNS lookup on the event
                     // thread.
                     InetAddress.getByName(ip);
                 } catch (UnknownHostException e1) {
-                    JOptionPane.showMessageDialog(this, getProperty("msgRootIpInvalid"), getProperty("titleRequestRootIp"), 2);
+                    JOptionPane.showMessageDialog(this, getProperty("msgRootIpInvalid"), getProperty("titleRequestRootIp"), JOptionPane.WARNING_MESSAGE);
                     pass = false;
                 }
                 Iterator i = agentList.iterator();
@@ -548,7 +525,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
                         continue;
                     }
                     if (entry.ip.equals(ip)) {
-                        JOptionPane.showMessageDialog(this, getProperty("msgRootIpExists"), getProperty("titleRequestRootIp"), 2);
+                        JOptionPane.showMessageDialog(this, getProperty("msgRootIpExists"), getProperty("titleRequestRootIp"), JOptionPane.WARNING_MESSAGE);
                         pass = false;
                     }
                 }
@@ -645,9 +622,8 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 
     protected void processWindowEvent(WindowEvent e) {
         super.processWindowEvent(e);
-        // Event id 201 is WINDOW_CLOSING. Closing the window takes the same path as the Exit menu
-        // item.
-        if (e.getID() == 201) {
+        // Closing the window takes the same path as the Exit menu item.
+        if (e.getID() == WindowEvent.WINDOW_CLOSING) {
             mitmExit_actionPerformed(null);
         }
     }
@@ -656,7 +632,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
      * Every poolingTime milliseconds, this makes one pass of pollAgents.
      */
     public void run() {
-        System.out.println(new StringBuffer().append("Polling Thread(").append(Thread.currentThread()).append(") Start").toString());
+        System.out.println("Polling Thread(" + Thread.currentThread() + ") Start");
         try {
             while (true) {
                 pollAgents();
@@ -664,18 +640,17 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
             }
         } catch (InterruptedException ex) {
             ex.printStackTrace();
-            System.err.println(new StringBuffer().append("Polling Thread(").append(Thread.currentThread()).append(") has Exception, new Polling Thread restarting")
-                    .toString());
+            System.err.println("Polling Thread(" + Thread.currentThread() + ") has Exception, new Polling Thread restarting");
             pollingThread = new Thread(this);
             pollingThread.start();
-            System.out.println(new StringBuffer().append("Polling Thread(").append(Thread.currentThread()).append(") Stop").toString());
+            System.out.println("Polling Thread(" + Thread.currentThread() + ") Stop");
             return;
         }
     }
 
     /**
      * One pass of the polling: creates a handler and tab for any new entry, then connects handlers
-     * whose status is 0 and queries those whose status is 2. An exception is printed and the pass
+     * that are offline and queries those that are ready. An exception is printed and the pass
      * ends. The polling thread and Refresh take turns on their own lock, not the frame's, which
      * Swing also takes.
      */
@@ -694,12 +669,12 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
                         setJTabbedPaneInfo(handler.ip, handler.getStatus());
                         tpanRootList.setBackgroundAt(j, mainBackground);
                     }
-                    // Status is read again after connect, so a connect that reaches status 2
-                    // at once is queried in the same pass.
-                    if (handler.getStatus() == 0) {
+                    // Status is read again after connect, so a connect that gets ready at once
+                    // is queried in the same pass.
+                    if (handler.getStatus() == RootAgentHandler.STATUS_OFFLINE) {
                         handler.connect();
                     }
-                    if (handler.getStatus() == 2) {
+                    if (handler.getStatus() == RootAgentHandler.STATUS_READY) {
                         handler.query();
                     }
                 }
@@ -714,29 +689,28 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
      * from the old file are not kept.
      */
     public void saveAgentList() {
-        if (!new File("proxy.txt").exists()) {
+        if (!new File(agentListFile).exists()) {
             try {
-                new File("proxy.txt").createNewFile();
+                new File(agentListFile).createNewFile();
             } catch (IOException exIo) {
                 exIo.printStackTrace();
             }
         }
-        try (BufferedWriter out = new BufferedWriter(new FileWriter("proxy.txt"))) {
-            boolean hadIp = false;
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(agentListFile))) {
             Iterator i = this.agentList.iterator();
             while (i.hasNext()) {
                 IPEntry ipEntry = (IPEntry) i.next();
-                out.write(new StringBuffer().append(ipEntry.ip).append("\n").toString());
+                out.write(ipEntry.ip + "\n");
             }
         } catch (Exception ex) {
-            JOptionPane.showMessageDialog(this, getProperty("msgRootSaveFail"), getProperty("titleRequestRootIp"), 0);
+            JOptionPane.showMessageDialog(this, getProperty("msgRootSaveFail"), getProperty("titleRequestRootIp"), JOptionPane.ERROR_MESSAGE);
         }
     }
 
     /**
      * Finds the first tab whose title equals the ip and sets its icon and tooltip for the status.
-     * Statuses 0 to 5 are mapped below. Any other status clears both. If no tab matches, nothing
-     * changes.
+     * Each status of RootAgentHandler is mapped below. Any other status clears both. If no tab
+     * matches, nothing changes.
      */
     public void setJTabbedPaneInfo(IPEntry ip, int status) {
         mnuPopup.setVisible(false);
@@ -749,28 +723,28 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
             ImageIcon icon = null;
             String tip = "";
             switch (status) {
-                case 0:
+                case RootAgentHandler.STATUS_OFFLINE:
                     icon = getImageIcon("icon_offline");
                     tip = getProperty("agentOffline").replaceAll("#IP#", ip.ip);
                     break;
-                case 1:
+                case RootAgentHandler.STATUS_CONNECTING:
                     icon = getImageIcon("icon_connecting");
                     tip = getProperty("agentConnecting").replaceAll("#IP#", ip.ip);
                     break;
-                case 2:
+                case RootAgentHandler.STATUS_READY:
                     icon = getImageIcon("icon_ready");
                     tip = getProperty("agentReady").replaceAll("#IP#", ip.ip);
                     break;
-                case 3:
+                case RootAgentHandler.STATUS_QUERYING:
                     icon = getImageIcon("icon_querying");
                     tip = getProperty("agentQuerying").replaceAll("#IP#", ip.ip);
                     break;
-                case 4:
+                case RootAgentHandler.STATUS_DEVICE_ERROR:
                     icon = getImageIcon("icon_error");
                     tip = getProperty("agentDeviceError").replaceAll("#IP#", ip.ip);
                     break;
-                // Status 5 reuses the offline icon with its own tooltip.
-                case 5:
+                // Not supported reuses the offline icon with its own tooltip.
+                case RootAgentHandler.STATUS_NOT_SUPPORT:
                     icon = getImageIcon("icon_offline");
                     tip = getProperty("agentNotSupport").replaceAll("#IP#", ip.ip);
                     break;
@@ -801,9 +775,9 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
 
     void tpanRootList_mouseClicked(MouseEvent e) {
         int tabIdx = tpanRootList.indexAtLocation(e.getX(), e.getY());
-        // Button 3 is the right mouse button. The popup is rebuilt on every click, and the
-        // event-log item is offered only when the status is 2.
-        if (tabIdx >= 0 && e.getButton() == 3) {
+        // The right mouse button opens the popup. It is rebuilt on every click, and the event-log
+        // item is offered only when the handler is ready.
+        if (tabIdx >= 0 && e.getButton() == MouseEvent.BUTTON3) {
             String tabIp = tpanRootList.getTitleAt(tabIdx);
             IPEntry ip = getRootAgent(tabIp);
             if (ip == null) {
@@ -814,7 +788,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
             // returns.
             final String strIp = ip.ip;
             this.mnuPopup.removeAll();
-            if (handler.getStatus() == 2) {
+            if (handler.getStatus() == RootAgentHandler.STATUS_READY) {
                 JMenuItem mnuItem = new JMenuItem(getProperty("menuShowAgentEventLog"));
                 mnuItem.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
@@ -871,7 +845,7 @@ public class MainFrame extends JFrame implements SetTextCall, Runnable {
                         System.gc();
                         lastGcTime = current;
                         freeMem = Runtime.getRuntime().freeMemory();
-                        System.out.println(new StringBuffer().append("GC: F=").append(freeMem / 1048576.0).toString());
+                        System.out.println("GC: F=" + freeMem / 1048576.0);
                     }
                     Thread.sleep(5000L);
                 }
