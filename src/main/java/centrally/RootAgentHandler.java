@@ -2,6 +2,7 @@ package centrally;
 
 import jalterix.Agent;
 import jalterix.AgentException;
+import jalterix.Code;
 import jalterix.DeviceEntry;
 import jalterix.IPEntry;
 import jalterix.NotifyHandler;
@@ -31,7 +32,7 @@ public class RootAgentHandler implements NotifyHandler{
 	public static final int STATUS_NOT_SUPPORT = 5;	// 不支持此功能
 	
 	public  RootAgentPanel agentPanel;
-	private int myStatus = 0;						// 代理服务的状态
+	private int myStatus = STATUS_OFFLINE;						// 代理服务的状态
 	private QueryThread queryThread = null;
 	/**
 	 * Maps each controller DeviceEntry to an Integer state; new entries get 1 and query() while
@@ -78,7 +79,7 @@ public class RootAgentHandler implements NotifyHandler{
 				setStatus(STATUS_CONNECTING);
 				// rootAgent stays null until the first connect(), so addController and getEvents
 				// fail before that.
-				rootAgent = new Agent(ip.ip, PROXY_PORT, (byte) 4, false);
+				rootAgent = new Agent(ip.ip, PROXY_PORT, Code.GUI, false);
 				rootAgent.setNotifyHandler(this);
 				query();
 			} catch (IOException ex) {
@@ -117,9 +118,9 @@ public class RootAgentHandler implements NotifyHandler{
 	public void notifyCall(int c, int t, int u) {
 		System.err.println("get a notify: C=" + c + ", T=" + t + ", U=" + u);
 		switch (c) {
-		// 902 is the code the agent sends when the connection drops; the query thread treats it
+		// The agent sends agent_connect_down when the connection drops; the query thread treats it
 		// the same way.
-		case 902:	// 连接中断
+		case Code.agent_connect_down:	// 连接中断
 			this.disconnect();
 			break;
 		}
@@ -263,9 +264,9 @@ public class RootAgentHandler implements NotifyHandler{
 							handler.setReadyUnlessOffline();
 						} catch (AgentException ex) {
 							ex.printStackTrace();
-							// Codes 901 and 902 mean the agent is gone; any other failure leaves
-							// the handler ready, unless it was disconnected meanwhile.
-							if(ex.status== 901 || ex.status== 902){
+							// An interrupt or a dropped connection means the agent is gone; any other
+							// failure leaves the handler ready, unless it was disconnected meanwhile.
+							if(ex.status== Code.user_interrupted || ex.status== Code.agent_connect_down){
 								System.out.println("agent off line " + handler.ip);
 								handler.setStatus(RootAgentHandler.STATUS_OFFLINE);
 							} else {

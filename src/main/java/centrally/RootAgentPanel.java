@@ -128,10 +128,6 @@ public class RootAgentPanel extends JPanel implements SetTextCall{
 			}
 			it = this.ctlrPanels.keySet().iterator();
 			while(it.hasNext()) {
-				DeviceEntry device = (DeviceEntry) it.next();
-			}
-			it = this.ctlrPanels.keySet().iterator();
-			while(it.hasNext()) {
 				try {
 					DeviceEntry device = (DeviceEntry) it.next();
 					// Any panel whose controller left the map forces a full rebuild of the grid.

@@ -344,11 +344,11 @@ public class Agent {
     }
 
     /** The error counts of the controllers a proxy agent watches. */
-    public ProxyErrInfo getDeviceErrInfo(int a, int b, int c) throws AgentException {
+    public ProxyErrInfo getDeviceErrInfo(int reserved1, int reserved2, int reserved3) throws AgentException {
         byte[] data = new byte[12];
-        Tool.setValue(data, a, 0, 4);
-        Tool.setValue(data, b, 4, 4);
-        Tool.setValue(data, c, 8, 4);
+        Tool.setValue(data, reserved1, 0, 4);
+        Tool.setValue(data, reserved2, 4, 4);
+        Tool.setValue(data, reserved3, 8, 4);
         byte[] r = request(Code.PROXY_GET_DEVICE_ERROR_INFO, 0, data);
         ProxyErrInfo rc = new ProxyErrInfo();
         int off = 4;

@@ -920,10 +920,10 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
         }
         catch (AgentException agE)
         {
-            // With status 358, the events gathered before the exception are still returned.
+            // With file_not_exist, the events gathered before the exception are still returned.
             agE.printStackTrace ();
-            // status 358 ends the read without an error
-            if (agE.status != 358)
+            // file_not_exist ends the read without an error
+            if (agE.status != Code.file_not_exist)
             {
                 throw agE;
             }

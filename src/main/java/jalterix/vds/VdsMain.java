@@ -2,6 +2,7 @@ package jalterix.vds;
 
 import jalterix.Agent;
 import jalterix.AgentException;
+import jalterix.Code;
 import jalterix.HBAListener;
 import jalterix.data.SubSystem;
 import jalterix.data.VdsProvider;
@@ -34,7 +35,7 @@ public class VdsMain {
     public VdsMain(String ip, int port, boolean useSSL)
             throws
             IOException, AgentException, VdsException {
-        this.agent = new Agent(ip, port, (byte) 7, useSSL);
+        this.agent = new Agent(ip, port, Code.VDS, useSSL);
         try {
             //检测是否支持VDS
             this.agent.checkVDSSupport();
@@ -127,7 +128,7 @@ public class VdsMain {
         }
         catch (AgentException agE) {
             agE.printStackTrace();
-            if (agE.status != 358) {
+            if (agE.status != Code.file_not_exist) {
                 throw agE;
             }
         }
@@ -163,7 +164,7 @@ public class VdsMain {
 
         byte[] out = new byte[2048];
 
-        Tool.setValue(cmd, 0x400, 2, 2);
+        Tool.setValue(cmd, VdsCode.CMD_GET_SW_PROVIDER, 2, 2);
 
         this.agent.ndPassThrough(cmd, out, 0);
         CreateVdsCmd.checkVDSStatus(out);
@@ -203,7 +204,7 @@ public class VdsMain {
 
         byte[] out = new byte[2048];
 
-        Tool.setValue(cmd, 145, 2, 2);
+        Tool.setValue(cmd, VdsCode.CMD_GET_HW_PROVIDER, 2, 2);
 
         this.agent.ndPassThrough(cmd, out, 0);
         CreateVdsCmd.checkVDSStatus(out);
@@ -229,7 +230,7 @@ public class VdsMain {
 
             cmd = new byte[20];
             byte[] sout = new byte[2048];
-            Tool.setValue(cmd, 146, 2, 2);
+            Tool.setValue(cmd, VdsCode.CMD_GET_ALL_SUBSYSTEM, 2, 2);
             System.arraycopy(provider.getID(), 0, cmd, 4, 16);
             this.agent.ndPassThrough(cmd, sout, 0);
             CreateVdsCmd.checkVDSStatus(sout);
@@ -278,7 +279,7 @@ public class VdsMain {
 
         byte[] cmd = new byte[4];
 
-        Tool.setValue(cmd, 4098, 2, 2);
+        Tool.setValue(cmd, VdsCode.CMD_REENUMERATE, 2, 2);
         this.agent.ndPassThrough(cmd, out, 0);
         CreateVdsCmd.checkVDSStatus(out);
     }
@@ -288,7 +289,7 @@ public class VdsMain {
             AgentException, VdsException {
         byte[] cmd = new byte[20];
 
-        Tool.setValue(cmd, 4096, 2, 2);
+        Tool.setValue(cmd, VdsCode.CMD_HW_PROVIDER_REFRESH, 2, 2);
 
         Iterator i = this.providers.iterator();
         while (i.hasNext()) {
