@@ -52,7 +52,7 @@ import org.junit.runners.MethodSorters;
 import standin.AgentStandIn;
 
 /**
- * Jobs C1-C12: the console started by MainApp in the working folder, watching the stand-in's
+ * The console started by MainApp in the working folder, watching the stand-in's
  * proxy agent, used through its menus, popups and dialogs in the order a user would.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -254,7 +254,7 @@ public class ConsoleTest {
         choose(p.pmnu.getComponents(), item);
     }
 
-    // ---- the jobs, in a user's order ----
+    // ---- what a user does, in order ----
 
     @Test
     public void c01Start() throws Exception {

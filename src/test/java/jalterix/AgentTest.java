@@ -15,7 +15,7 @@ import java.util.Observer;
 
 import org.junit.Test;
 
-/** Jobs D1 (session), D2 (locks) and D24 (agent events) through Device and Agent. */
+/** The session, locks and agent events through Device and Agent. */
 public class AgentTest extends StandInCase {
 
     /** The events the agent of d pushes from now on. */

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs D14-D16: the data service's SAS, BAS and BAT objects and their attributes. */
+/** The data service's SAS, BAS and BAT objects and their attributes. */
 public class DataServiceTest extends StandInCase {
     static final int LD_A = 0x10A001, LD_B = 0x10A002;
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import tool.Tool;
 
-/** Jobs D4 (channel settings), D5 (drive changes), D6 (drive maintenance) and D7 (clone). */
+/** Channel settings, drive changes, drive maintenance and clone. */
 public class DiskChannelTest extends StandInCase {
 
     @Before

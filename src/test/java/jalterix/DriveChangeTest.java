@@ -20,7 +20,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs D8-D13: changes of logical drives, volumes, partitions and host LUN mapping. */
+/** Changes of logical drives, volumes, partitions and host LUN mapping. */
 public class DriveChangeTest extends StandInCase {
     static final int LD_A = 0x10A001, LD_B = 0x10A002, LV = 0x20B001;
 

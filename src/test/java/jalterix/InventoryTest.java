@@ -24,7 +24,10 @@ import org.junit.Test;
 
 import tool.Tool;
 
-/** Jobs D4, D5, D8, D11, D12, D13 (reads) and D19 against the stand-in's ctl-a. */
+/**
+ * Reads of channels, drives, logical drives, volumes, partitions, LUN mapping and valid-value
+ * lists against the stand-in's ctl-a.
+ */
 public class InventoryTest extends StandInCase {
     static final int LD_A = 0x10A001, LD_B = 0x10A002, LV = 0x20B001;
 

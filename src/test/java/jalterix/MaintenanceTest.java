@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import tool.Tool;
 
-/** Jobs D2 (passwords), D20-D23, D24 (readEvent), D25-D27. */
+/** Passwords, controller maintenance and records, reading one event, statistics, scheduled tasks and settings. */
 public class MaintenanceTest extends StandInCase {
 
     @Before

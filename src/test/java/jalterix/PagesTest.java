@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import tool.Tool;
 
-/** Job D3: configuration pages, the peripheral device and the identity getters. */
+/** Configuration pages, the peripheral device and the identity getters. */
 public class PagesTest extends StandInCase {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import tool.Tool;
 
-/** Jobs D17 (SCSI pass-through) and D18 (enclosure units and devices). */
+/** SCSI pass-through, enclosure units and devices. */
 public class ScsiEnclosureTest extends StandInCase {
     static final byte[] READ_CAPACITY = { 0x25, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     static final byte[] TEST_UNIT_READY = { 0, 0, 0, 0, 0, 0 };

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import standin.AgentStandIn;
 
-/** Jobs V1-V4 of the VDS client against the stand-in's VDS service. */
+/** The VDS client against the stand-in's VDS service. */
 public class VdsMainTest {
     AgentStandIn standIn;
     VdsMain vds;
