@@ -579,7 +579,6 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
 	return logicaldrive;
     }
 
-    // ---- Device.2.java ----
     /*
      * Drives one storage controller, chosen by deviceID, through an Agent. Each request is built as a
      * byte block or a CreateEICmd/CreateDataServiceCmd message, sent with ndPassThrough or
@@ -1133,7 +1132,6 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
             return "";
     }
 
-    // ---- Device.3.java ----
     /*
      * Wraps one storage controller, addressed by deviceID, behind query methods that build a request
      * with the CreateEICmd or CreateGeneralTargetCmd builders, send it, check the reply and decode
@@ -1748,7 +1746,6 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
         return ret;
     }
 
-    // ---- Device.4.java ----
     /*
      * Wraps one controller, identified by deviceID, as a source of status and configuration data. Live
      * queries build a request with cmd, tcmd or dcmd and send it through agent.ndPassThrough into a
@@ -2333,7 +2330,6 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
         return rc;
     }
 
-    // ---- Device.5.java ----
     /*
      * Sends controller commands through an agent and decodes the fixed-offset replies into numbers,
      * vectors and data objects, storing what it discovers in a shared DataManager. Each query follows
@@ -2992,7 +2988,6 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
 		}
 	}
 
-    // ---- Device.6.java ----
     /*
      * Wraps one controller, addressed by deviceID, and turns high-level requests into fixed-layout
      * byte blocks sent through the Agent, reading results back from fixed offsets in a reply buffer.
@@ -3650,7 +3645,6 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
         chkStatus(outputData);
     }
 
-    // ---- Device.7.java ----
     /*
      * Device sends commands to one controller, addressed by deviceID, through a shared Agent and
      * checks each reply. Most methods either build a command with CreateEICmd and pass it to
@@ -4314,7 +4308,6 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
 		return;
 	}	
 
-    // ---- Device.8.java ----
     /*
      * Wraps one managed storage controller, identified by deviceID, and turns each requested change
      * into a raw command sent through agent.ndPassThrough. Most methods build a byte block, have cmd
