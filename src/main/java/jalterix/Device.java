@@ -340,7 +340,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
 	int addStatusCode = Tool.getInt(source, 6, 2);
 	int ioOpStatus = 0;	// This item is valid for "Issue SCSI command" operation
 	int targetStatus = 0;	// This item is valid for "Issue SCSI command" operation
-	int opCode = (int) source[8];
+	int opCode = source[8];
 	String strStatus = "";
 	if (status == 0x0000) {
 	    strStatus = "Command/Operation completed successfully.";
@@ -386,7 +386,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
 	// outside the switch keep the message chosen from status.
 	if (opCode == 0x04) {	// The item is valid only for "Issue SCSI command"
 	    ioOpStatus = Tool.getInt(source, 20, 2);
-	    targetStatus = ((int) source[22]) & 0x00FF;
+	    targetStatus = source[22] & 0x00FF;
 	    switch(ioOpStatus) {
 	    case(0):
 		strStatus = "OK";
@@ -488,7 +488,7 @@ Tool.printHexBytes(outputData, "addSnapshotLunFilter o");
     public synchronized byte[] createAndGetBAS(long SASUid, int ldID, int partIdx, int dataBlkIndex, int maxBATBlocksForCreate) throws AgentException, EIException {
 	byte[] out= new byte[76], data;
 	byte[] head = dcmd.getObjIdentifierKnow(objInterfaceIdCode);
-	getControllerConfiguration(1, 2, dcmd.createBAS(head, SASUid, (long)0, ldID, partIdx, dataBlkIndex, maxBATBlocksForCreate), out);
+	getControllerConfiguration(1, 2, dcmd.createBAS(head, SASUid, 0, ldID, partIdx, dataBlkIndex, maxBATBlocksForCreate), out);
 	// skip head and status size
 	byte[] output= Tool.shiftByte(out, 16);
 	chkStatus(output);

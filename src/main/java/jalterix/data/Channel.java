@@ -68,7 +68,7 @@ public class Channel extends EIObject {
 	
 	public String getChannelModeString() {
 		String mode = "";
-		switch((int)getChannelMode()) {
+		switch(getChannelMode()) {
 			case 0:	
 				mode =  "Drive";
 				break;
