@@ -61,8 +61,8 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
   String m_errs[] = { "icon_channel", "icon_disk", "icon_ld", "icon_fan",
       "icon_power", "icon_temperature", "icon_voltage", "icon_redundant",
       "icon_battery" };
-  Image m_wonderIcons[];
-  Image m_wonderImages[];
+  Image m_errIcons[];
+  Image m_errImages[];
 
   DevicePanel(MainFrame mainFrame, DeviceEntry device,
       RootAgentHandler rootAgentHandler)
@@ -172,17 +172,17 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
    */
   private void getAllImages()
   {
-    m_wonderIcons = new Image[m_errs.length];
-    m_wonderImages = new Image[m_errs.length];
+    m_errIcons = new Image[m_errs.length];
+    m_errImages = new Image[m_errs.length];
 
     MediaTracker mt = new MediaTracker(this);
 
-    for (int won = 0; won < m_errs.length; won++)
+    for (int idx = 0; idx < m_errs.length; idx++)
     {
-      m_wonderIcons[won] = mFrame.getImageIcon(m_errs[won]).getImage();
-      m_wonderImages[won] = mFrame.getImageIcon(m_errs[won]).getImage();
-      mt.addImage(m_wonderIcons[won], 100 + won);
-      mt.addImage(m_wonderImages[won], 200 + won);
+      m_errIcons[idx] = mFrame.getImageIcon(m_errs[idx]).getImage();
+      m_errImages[idx] = mFrame.getImageIcon(m_errs[idx]).getImage();
+      mt.addImage(m_errIcons[idx], 100 + idx);
+      mt.addImage(m_errImages[idx], 200 + idx);
     }
 
     try
@@ -593,57 +593,57 @@ public class DevicePanel extends JPanel implements MouseListener, SetTextCall
         switch (errType)
         {
         case 201:
-          g.drawImage(owner.m_wonderImages[0], img_x, img_y, c);
+          g.drawImage(owner.m_errImages[0], img_x, img_y, c);
           g.drawString(errCount + " Channels has error", str_x, str_y);
           img_y += increment;
           str_y += increment;
           break;
         case 202:
-          g.drawImage(owner.m_wonderImages[1], img_x, img_y, c);
+          g.drawImage(owner.m_errImages[1], img_x, img_y, c);
           g.drawString(errCount + " Disks has error", str_x, str_y);
           img_y += increment;
           str_y += increment;
           break;
         case 203:
-          g.drawImage(owner.m_wonderImages[2], img_x, img_y, c);
+          g.drawImage(owner.m_errImages[2], img_x, img_y, c);
           g.drawString(errCount + " LDs has error", str_x, str_y);
           img_y += increment;
           str_y += increment;
           break;
         case 204:
-          g.drawImage(owner.m_wonderImages[3], img_x, img_y, c);
+          g.drawImage(owner.m_errImages[3], img_x, img_y, c);
           g.drawString(errCount + " Fans has error", str_x, str_y);
           img_y += increment;
           str_y += increment;
           break;
         case 205:
-          g.drawImage(owner.m_wonderImages[4], img_x, img_y, c);
+          g.drawImage(owner.m_errImages[4], img_x, img_y, c);
           g.drawString(errCount + " Powers has error", str_x, str_y);
           img_y += increment;
           str_y += increment;
           break;
         case 206:
-          g.drawImage(owner.m_wonderImages[5], img_x, img_y, c);
+          g.drawImage(owner.m_errImages[5], img_x, img_y, c);
           g.drawString(errCount
               + " Temperature-Sensors has error/exceed limitation", str_x, str_y);
           img_y += increment;
           str_y += increment;
           break;
         case 207:
-          g.drawImage(owner.m_wonderImages[6], img_x, img_y, c);
+          g.drawImage(owner.m_errImages[6], img_x, img_y, c);
           g.drawString(errCount
               + " Voltage-Sensors has error/exceed limitation", str_x, str_y);
           img_y += increment;
           str_y += increment;
           break;
         case 208:
-          g.drawImage(owner.m_wonderImages[7], img_x, img_y, c);
+          g.drawImage(owner.m_errImages[7], img_x, img_y, c);
           g.drawString("Redundant had failed", str_x, str_y);
           img_y += increment;
           str_y += increment;
           break;
         case 210:
-          g.drawImage(owner.m_wonderImages[8], img_x, img_y, c);
+          g.drawImage(owner.m_errImages[8], img_x, img_y, c);
           g.drawString("BBU had failed", str_x, str_y);
           img_y += increment;
           str_y += increment;
