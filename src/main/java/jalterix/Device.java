@@ -142,18 +142,28 @@ public class Device {
 	dcmd = new CreateDataServiceCmd();
 	this.uid = uid;
 	this.deviceID = deviceID;
-	agent.login();
+	login();
     }
 
     public Device(Component creater, String ip, int port, int uid, int deviceID, byte clientType, boolean ssl) throws AgentException, IOException {
 	agent = new Agent(ip, port, clientType, ssl, this);
-	agent.login();
+	login();
 	cmd = new CreateEICmd();
 	tcmd = new CreateGeneralTargetCmd();
 	dcmd = new CreateDataServiceCmd();
 	this.uid = uid;
 	this.deviceID = deviceID;
 	this.creater = creater;
+    }
+
+    /** Logs in; a failed login closes the agent, as the caller gets no Device to close. */
+    private void login() throws AgentException {
+	try {
+	    agent.login();
+	} catch (AgentException e) {
+	    agent.close();
+	    throw e;
+	}
     }
 
     /**
