@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import standin.AgentStandIn;
+import tool.IftThread;
 
 /**
  * The console started by MainApp in the working folder, watching the stand-in's
@@ -589,9 +590,13 @@ public class ConsoleTest {
     public void c09cRefresh() throws Exception {
         final RootAgentHandler h = handler("127.0.0.1");
         // no more polling: the thread is restarted, makes its pass and then waits ten minutes
+        // and the query thread it woke has ended its pass and paused again
         Field time = MainFrame.class.getDeclaredField("poolingTime"), thread = MainFrame.class.getDeclaredField("pollingThread");
+        final Field query = RootAgentHandler.class.getDeclaredField("queryThread"), pass = IftThread.class.getDeclaredField("status");
         time.setAccessible(true);
         thread.setAccessible(true);
+        query.setAccessible(true);
+        pass.setAccessible(true);
         time.setInt(frame, 600000);
         final Thread old = (Thread) thread.get(frame);
         old.interrupt();
@@ -599,7 +604,11 @@ public class ConsoleTest {
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Thread polling = (Thread) t.get(frame);
-                return polling != old && polling.getState() == Thread.State.TIMED_WAITING && h.getStatus() == RootAgentHandler.STATUS_READY;
+                if (polling == old || polling.getState() != Thread.State.TIMED_WAITING) return false;
+                Object q = query.get(h);
+                synchronized (q) {
+                    return pass.getInt(q) == IftThread.STATUS_PAUSE && h.getStatus() == RootAgentHandler.STATUS_READY;
+                }
             }
         });
         Agent second = new Agent("127.0.0.1", RootAgentHandler.PROXY_PORT, (byte) 4, false);
